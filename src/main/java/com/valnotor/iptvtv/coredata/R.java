@@ -1,0 +1,6 @@
+package com.valnotor.iptvtv.coredata;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,3 @@
+package com.valnotor.iptvtv.data
+
+enum class ContentKind { LIVE, VOD, SERIES }

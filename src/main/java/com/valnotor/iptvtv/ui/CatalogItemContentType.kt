@@ -1,0 +1,14 @@
+package com.valnotor.iptvtv.ui
+
+import com.valnotor.iptvtv.data.GridItem
+
+/** Hər item üçün `null` contentType qaytarır. */
+private class CatalogItemContentType(
+    private val items: List<GridItem>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        // The result is discarded, so every item shares the null content type.
+        items[i]
+        return null
+    }
+}

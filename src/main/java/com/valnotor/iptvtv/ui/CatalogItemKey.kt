@@ -1,0 +1,14 @@
+package com.valnotor.iptvtv.ui
+
+import com.valnotor.iptvtv.data.GridItem
+
+/** LazyGrid `key` yaradan wrapper. */
+private class CatalogItemKey(
+    private val key: (Int, GridItem) -> Any,
+    private val items: List<GridItem>,
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(i: Int): Any = key(i, items[i])
+}

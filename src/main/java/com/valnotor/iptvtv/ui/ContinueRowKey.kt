@@ -1,0 +1,1 @@
+package com.valnotor.iptvtv.ui

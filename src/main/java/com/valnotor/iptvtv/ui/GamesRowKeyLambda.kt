@@ -1,0 +1,10 @@
+package com.valnotor.iptvtv.ui
+
+import com.valnotor.iptvtv.data.GameMatch
+
+private class GamesRowKeyLambda(private val key: (GameMatch) -> String, private val items: List<GameMatch>) : Function1<Int, String> {
+    /**
+     * Maps a lazy-list index to the key of its item.
+     */
+    override fun invoke(p1: Int): String = key(items[p1])
+}
