@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 /** Cliente da API do backend ValnoTor. Tudo em corrotina, nunca trava a UI; falha devolve vazio/default. */
 object Backend {
-    private const val BASE = "https://backend.example/api"
+    /** Base URL of the backend; the JVM property valnotor.backend points it elsewhere (tests, a local stand-in). */
+    private val BASE get() = System.getProperty("valnotor.backend", "https://backend.example/api")
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
     private fun dev(deviceId: String) = "$BASE/devices/${enc(deviceId)}"
 
@@ -301,7 +302,7 @@ object Backend {
         val s = Http.getString("${dev(deviceId)}/iptv/voice-intent") ?: return null
         val o = runCatching { JSONObject(s) }.getOrNull() ?: return null
         val open = strOrNull(o, "open") ?: return null
-        return DeepLink(text = open, id = strOrNull(o, "id"), say = strOrNull(o, "say"))
+        return DeepLink(kind = open, channelId = strOrNull(o, "id"), say = strOrNull(o, "say"))
     }
 
     /** Teclas remotas enfileiradas pelo painel (long-poll de até 20s). Falha/nada → []. */
@@ -542,7 +543,7 @@ object Backend {
                 matched = o.optBoolean("matched", false),
                 league = o.optString("league").takeIf { it.isNotBlank() },
                 status = o.optString("status").takeIf { it.isNotBlank() },
-                clock = o.optString("minute").takeIf { it.isNotBlank() },
+                minute = o.optString("minute").takeIf { it.isNotBlank() },
                 scoreA = if (o.isNull("scoreA")) null else o.optInt("scoreA"),
                 scoreB = if (o.isNull("scoreB")) null else o.optInt("scoreB"),
                 day = if (o.isNull("day")) null else o.optInt("day"),
@@ -570,7 +571,7 @@ object Backend {
                 timeLabel = g.optString("timeLabel"), startMinutes = g.optInt("startMinutes"),
                 women = g.optBoolean("women"),
                 league = strOrNull(g, "league"), status = strOrNull(g, "status"),
-                clock = strOrNull(g, "minute"),
+                minute = strOrNull(g, "minute"),
                 scoreA = if (g.isNull("scoreA")) null else g.optInt("scoreA"),
                 scoreB = if (g.isNull("scoreB")) null else g.optInt("scoreB"),
                 crestA = strOrNull(g, "crestA"), crestB = strOrNull(g, "crestB"),
@@ -599,6 +600,10 @@ object Backend {
 
     private fun strOrNull(o: JSONObject, k: String): String? =
         if (o.isNull(k)) null else o.optString(k).takeIf { it.isNotBlank() }
+
+    /** The strings of an array; a missing array gives an empty set. */
+    private fun JSONArray?.toStringSet(): Set<String> =
+        if (this == null) emptySet() else (0 until length()).map { optString(it) }.toSet()
 
     private fun JSONArray?.toPersons(): List<TmdbPerson> =
         if (this == null) emptyList() else (0 until length()).mapNotNull { i ->

@@ -27,11 +27,13 @@ object DohDns : Dns {
             .callTimeout(7, TimeUnit.SECONDS)
             .build()
 
-        listOf(
-            build(client, "https://1.1.1.1/dns-query", "1.1.1.1", "1.0.0.1"),
-            build(client, "https://8.8.8.8/dns-query", "8.8.8.8", "8.8.4.4"),
-            build(client, "https://9.9.9.9/dns-query", "9.9.9.9", "149.112.112.112")
-        )
+        // Providers as "url@bootstrapIp@bootstrapIp", comma-separated; the JVM property
+        // valnotor.dohdns replaces the list (tests, a local stand-in).
+        System.getProperty("valnotor.dohdns",
+            "https://1.1.1.1/dns-query@1.1.1.1@1.0.0.1," +
+            "https://8.8.8.8/dns-query@8.8.8.8@8.8.4.4," +
+            "https://9.9.9.9/dns-query@9.9.9.9@149.112.112.112"
+        ).split(",").map { it.split("@") }.map { build(client, it[0], *it.drop(1).toTypedArray()) }
     }
 
     private fun build(client: OkHttpClient, url: String, vararg ips: String) =

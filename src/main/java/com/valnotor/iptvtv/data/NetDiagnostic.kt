@@ -32,11 +32,12 @@ object NetDiagnostic {
             .build()
     }
 
-    // DoH-резолверы, опрашиваются по порядку до первого ответа
-    private val DOH_ENDPOINTS = listOf(
-        "https://1.1.1.1/dns-query",
+    // DoH-резолверы, опрашиваются по порядку до первого ответа; the JVM property valnotor.doh
+    // (comma-separated) replaces the list (tests, a local stand-in)
+    private val DOH_ENDPOINTS = System.getProperty("valnotor.doh",
+        "https://1.1.1.1/dns-query," +
         "https://8.8.8.8/dns-query",
-    )
+    ).split(",")
 
     /**
      * @param username/password если логин задан — обе HTTP-пробы идут
