@@ -10,6 +10,7 @@ public final class R {
     }
     public static final class string {
         public static int app_name = 2131492865;
+        public static int playing_now = 2131492866;
         private string() {}
     }
     public static final class style {

@@ -92,12 +92,7 @@ fun ActorDetailScreen(
         runCatching { fr.requestFocus() }
     }
 
-    // Opens the matched local item (series vs movie route); unmatched credits do nothing.
-    fun open(c: ActorCredit) {
-        // Credits without a local match are ignored on click.
-        val id = c.localItemId ?: return
-        if (c.kind == "tv") onOpenSeries(id) else onOpenMovie(id)
-    }
+    fun open(c: ActorCredit) = actorDetailScreenOpen(onOpenSeries, onOpenMovie, c)
 
     Box(Modifier.fillMaxSize().background(T.bg0)) {
         // Optional backdrop from the person's photo
@@ -210,13 +205,20 @@ fun ActorDetailScreen(
     }
 }
 
+// Opens the matched local item (series vs movie route); unmatched credits do nothing.
+internal fun actorDetailScreenOpen(onOpenSeries: (String) -> Unit, onOpenMovie: (String) -> Unit, c: ActorCredit) {
+    // Credits without a local match are ignored on click.
+    val id = c.localItemId ?: return
+    if (c.kind == "tv") onOpenSeries(id) else onOpenMovie(id)
+}
+
 @Composable
 private fun SectionLabelA(text: String) {
     Text(text, color = T.txtMut, fontSize = 13.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
 }
 
 @Composable
-private fun CreditCard(c: ActorCredit, inList: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun CreditCard(c: ActorCredit, inList: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Each card tracks its own focus, which drives the highlight and the title colour.
     var f by remember { mutableStateOf(false) }
     Column(

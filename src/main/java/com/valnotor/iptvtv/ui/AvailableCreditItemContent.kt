@@ -17,7 +17,7 @@ class AvailableCreditItemContent(
     private val focus: FocusRequester,
     private val onOpenSeries: (String) -> Unit,
     private val onOpenMovie: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val credit = items[i]
@@ -26,8 +26,8 @@ class AvailableCreditItemContent(
         // The first card takes focus only when there is no available list before it.
         val modifier = if (available.isEmpty() && i == 0) Modifier.focusRequester(focus) else Modifier
         CreditCard(
-            credit = credit,
-            available = linked,
+            c = credit,
+            inList = linked,
             onClick = remember(credit, onOpenSeries, onOpenMovie) {
                 // Kept even for unlinked credits, because the handler checks the link on every
                 // click.

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Side column that lists the catalog categories. It is a composable lambda, so it can be passed
  * directly as content.
  */
-private class CatalogColumnContent(
+internal class CatalogColumnContent(
     private val scope: CoroutineScope,
     private val gridState: LazyGridState,
     private val items: MutableState<List<GridItem>>,
@@ -47,7 +47,7 @@ private class CatalogColumnContent(
     private val repo: Repository,
     private val catReq: FocusRequester,
     private val onSearch: () -> Unit,
-    private val activeCatId: MutableState<String>,
+    private val activeCatId: MutableState<String?>,
     private val pinFor: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
@@ -86,11 +86,11 @@ private class CatalogColumnContent(
                 // the two checks are separate.
                 val lockTag = if (adult(kind, app, c.id)) "🔒 " else ""
                 SideRow(
-                    label = lockTag + c.name,
-                    hint = if (count != null) (if (kind == ContentKind.VOD) s.countMovies(count) else s.countSeriesN(count)) else null,
+                    name = lockTag + c.name,
+                    subtitle = if (count != null) (if (kind == ContentKind.VOD) s.countMovies(count) else s.countSeriesN(count)) else null,
                     active = isActive,
                     modifier = if (isActive) Modifier.focusRequester(catReq) else Modifier,
-                    onFocus = { if (!isSearch) activeCatId.value = c.id },
+                    onFocused = { if (!isSearch) activeCatId.value = c.id },
                     onClick = {
                         if (isSearch) onSearch()
                         else { activeCatId.value = c.id; if (locked(app, kind, c.id)) pinFor.value = c.id }

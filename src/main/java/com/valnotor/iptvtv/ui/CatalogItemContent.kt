@@ -15,7 +15,7 @@ import com.valnotor.iptvtv.data.GridItem
  * Item məzmunu wrapper-i: poster, focus olunmuş index-in yazılması
  * və poster üçün uyğun FocusRequester seçimi.
  */
-private class CatalogItemContent(
+internal class CatalogItemContent(
     private val items: List<GridItem>,
     private val onOpen: (String) -> Unit,
     private val navReq: FocusRequester,

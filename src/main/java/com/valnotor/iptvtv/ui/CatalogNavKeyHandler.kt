@@ -9,10 +9,10 @@ import androidx.compose.ui.input.key.type
 
 import com.valnotor.iptvtv.data.GridItem
 
-private class CatalogNavKeyHandler(
+internal class CatalogNavKeyHandler(
     private val focusedIndex: MutableState<Int>,
     private val items: MutableState<List<GridItem>>,
-    private val navTargetIndex: MutableState<Int>,
+    private val navTargetIndex: MutableState<Int?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // A negative index means no grid cell has focus, so the event is left unhandled.

@@ -37,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
@@ -71,7 +72,13 @@ private const val CONT = "__cont__"
 private const val FAV = "__fav__"
 private const val SEARCH = "__search__"
 
-@OptIn(ExperimentalFoundationApi::class)
+/** A parental VOD category (series categories are never adult here). */
+internal fun adult(kind: ContentKind, app: AppState, id: String): Boolean = kind == ContentKind.VOD && app.isParentalVod(id)
+
+/** An adult category that the PIN has not unlocked yet; a null id is never locked. */
+internal fun locked(app: AppState, kind: ContentKind, id: String?): Boolean = id != null && adult(kind, app, id) && !app.isUnlocked(id)
+
+@OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
 fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, onSearch: () -> Unit, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -83,8 +90,10 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
     LaunchedEffect(Unit) { app.pendingFocusId = null }
 
     var realCats by remember { mutableStateOf<List<Category>>(emptyList()) }
-    var activeCatId by remember { mutableStateOf<String?>(null) }
-    var items by remember { mutableStateOf<List<GridItem>>(emptyList()) }
+    val activeCatIdState = remember { mutableStateOf<String?>(null) }
+    var activeCatId by activeCatIdState
+    val itemsState = remember { mutableStateOf<List<GridItem>>(emptyList()) }
+    var items by itemsState
     var loading by remember { mutableStateOf(true) }
     var pageReady by remember { mutableStateOf(false) }
 
@@ -96,10 +105,13 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
     val unlockReq = remember { FocusRequester() }   // botão Desbloquear
     val scope = rememberCoroutineScope()
 
-    var focusedIndex by remember { mutableStateOf(-1) }
-    var navTargetIndex by remember { mutableStateOf<Int?>(null) }
+    val focusedIndexState = remember { mutableStateOf(-1) }
+    var focusedIndex by focusedIndexState
+    val navTargetIndexState = remember { mutableStateOf<Int?>(null) }
+    var navTargetIndex by navTargetIndexState
     var didInitialFocus by remember { mutableStateOf(false) }
-    var pinCatId by remember { mutableStateOf<String?>(null) }
+    val pinCatIdState = remember { mutableStateOf<String?>(null) }
+    var pinCatId by pinCatIdState
 
     val S = LocalStrings.current
 
@@ -109,8 +121,7 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
         else listOf(Category(SEARCH, S.catSearch, kind), Category(CONT, S.catContinue, kind), Category(FAV, S.catFavorites, kind))) + realCats
     }
 
-    fun adult(id: String): Boolean = kind == ContentKind.VOD && app.isParentalVod(id)
-    fun locked(id: String?): Boolean = id != null && adult(id) && !app.isUnlocked(id)
+    fun locked(id: String?): Boolean = locked(app, kind, id)
 
     LaunchedEffect(kind, app.kidsMode) {
         realCats = app.kidsVisibleCats(kind, repo.categories(kind))
@@ -220,67 +231,8 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
                 return@Column
             }
             Row(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 8.dp)) {
-                // Faixa de categorias.
-                CompositionLocalProvider(LocalBringIntoViewSpec provides centeredBringIntoView) {
-                    LazyColumn(
-                        modifier = Modifier.width(220.dp).fillMaxHeight().focusGroup(),
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        itemsIndexed(allCats, key = { _, cat -> cat.id }) { index, cat ->
-                            val active = cat.id == activeCatId
-                            // When no category is active yet, the first pill holds catReq so
-                            // initial focus still has a target.
-                            val isCatTarget = active || (activeCatId == null && index == 0)
-                            var focused by remember { mutableStateOf(false) }
-                            Box(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .then(if (isCatTarget) Modifier.focusRequester(catReq) else Modifier)
-                                    .onFocusChanged {
-                                        focused = it.isFocused
-                                        // Focus alone selects a category, with no click needed.
-                                        // SEARCH is excluded so passing over it does not switch
-                                        // the grid; it opens only on click.
-                                        if (it.isFocused && cat.id != SEARCH) activeCatId = cat.id
-                                    }
-                                    .onKeyEvent { e ->
-                                        // DIREITA entra na grade pelo 1º item.
-                                        if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionRight &&
-                                            cat.id != SEARCH && items.isNotEmpty() && !locked(cat.id)
-                                        ) {
-                                            scope.launch {
-                                                // Jump back to the top first so the item holding
-                                                // firstReq is composed before it is focused.
-                                                gridState.scrollToItem(0)
-                                                runCatching { firstReq.requestFocus() }
-                                            }
-                                            true
-                                        } else false
-                                    }
-                                    .background(if (focused) T.orange else Color.Transparent, RoundedCornerShape(8.dp))
-                                    .clickable {
-                                        when {
-                                            cat.id == SEARCH -> onSearch()
-                                            // Clicking a locked pill opens the PIN dialog rather
-                                            // than selecting it. The category is already active
-                                            // from focus, so the lock panel is showing.
-                                            locked(cat.id) -> pinCatId = cat.id
-                                            else -> activeCatId = cat.id
-                                        }
-                                    }
-                                    .padding(horizontal = 14.dp, vertical = 10.dp),
-                            ) {
-                                Text(
-                                    cat.name,
-                                    color = if (focused || active) T.white else T.txtMut,
-                                    fontSize = 15.sp,
-                                    fontWeight = if (active) FontWeight.Bold else null,
-                                    maxLines = 1,
-                                )
-                            }
-                        }
-                    }
-                }
+                // Faixa de categorias: contagens e cadeado; OK numa categoria bloqueada pede o PIN.
+                CatalogColumnContent(scope, gridState, itemsState, firstReq, allCats, app, kind, repo, catReq, onSearch, activeCatIdState, pinCatIdState)()
                 Spacer(Modifier.width(14.dp))
                 Box(Modifier.weight(1f).fillMaxHeight()) {
                     if (locked(activeCatId)) {
@@ -311,22 +263,8 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
                                     .focusGroup()
                                     // Sair pela ESQUERDA volta pra pílula da categoria.
                                     .focusProperties { exit = { direction -> if (direction == FocusDirection.Left) catReq else FocusRequester.Default } }
-                                    .onKeyEvent { e ->
-                                        if (e.type != KeyEventType.KeyDown || focusedIndex < 0) return@onKeyEvent false
-                                        val target = when (e.key) {
-                                            // Up and down move by index rather than by default
-                                            // focus search. For example, with 5 columns, index 7
-                                            // goes down to 12 and up to 2.
-                                            Key.DirectionDown -> focusedIndex + COLS
-                                            Key.DirectionUp -> focusedIndex - COLS
-                                            else -> return@onKeyEvent false
-                                        }
-                                        // Past the first or last row the key is not consumed, so
-                                        // default handling applies, such as exiting the grid.
-                                        if (target !in items.indices) return@onKeyEvent false
-                                        navTargetIndex = target
-                                        true
-                                    },
+                                    // Up and down move by a row of the grid, by index.
+                                    .onKeyEvent(CatalogNavKeyHandler(focusedIndexState, itemsState, navTargetIndexState)),
                                 state = gridState,
                                 contentPadding = PaddingValues(16.dp, 24.dp, 16.dp, 32.dp),
                                 verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -334,28 +272,8 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
                             ) {
                                 // Lazy grid keys must be unique, so two items with the same id in
                                 // one category would break composition.
-                                itemsIndexed(items, key = { _, it -> it.id }) { index, item ->
-                                    var focused by remember { mutableStateOf(false) }
-                                    Box(
-                                        Modifier
-                                            .fillMaxWidth()
-                                            .aspectRatio(2f / 3f)
-                                            .then(if (index == 0) Modifier.focusRequester(firstReq) else Modifier)
-                                            .then(if (item.id == initialPending) Modifier.focusRequester(restoreReq) else Modifier)
-                                            .then(if (index == navTargetIndex) Modifier.focusRequester(navReq) else Modifier)
-                                            .onFocusChanged {
-                                                focused = it.isFocused
-                                                // focusedIndex drives both the prefetch debounce and
-                                                // the row navigation above.
-                                                if (it.isFocused) focusedIndex = index
-                                            }
-                                            .border(2.dp, if (focused) T.orange else Color.Transparent, RoundedCornerShape(8.dp))
-                                            .clickable { onOpen(item.id) }
-                                            .padding(8.dp),
-                                        contentAlignment = Alignment.BottomStart,
-                                    ) {
-                                        Text(item.name, color = T.white, fontSize = 13.sp, maxLines = 2)
-                                    }
+                                itemsIndexed(items, key = { _, it -> it.id }) { index, _ ->
+                                    CatalogItemContent(items, onOpen, navReq, firstReq, initialPending, restoreReq, focusedIndexState, navTargetIndexState)(this, index)
                                 }
                             }
                         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.valnotor.iptvtv.data.LiveChannel
 
-private class ChannelOkAction(
+internal class ChannelOkAction(
     private val ch: LiveChannel,
     private val active: MutableState<LiveChannel?>,
     private val cardVisible: MutableState<Boolean>,

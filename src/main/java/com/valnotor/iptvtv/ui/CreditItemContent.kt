@@ -16,15 +16,15 @@ class CreditItemContent(
     private val focus: FocusRequester,
     private val onOpenSeries: (String) -> Unit,
     private val onOpenMovie: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val credit = items[i]
         // Only row 0 takes the focus requester, so initial focus lands on the first card.
         val modifier = if (i == 0) Modifier.focusRequester(focus) else Modifier
         CreditCard(
-            credit = credit,
-            available = true,
+            c = credit,
+            inList = true,
             onClick = remember(onOpenSeries, onOpenMovie, credit) {
                 // Reused across recompositions until the credit or either callback changes.
                 CreditOpenAction(credit, onOpenSeries, onOpenMovie)

@@ -35,7 +35,7 @@ fun isTouchUi(): Boolean {
         // If the service is unavailable the cast gives null, isTv becomes false, and only the
         // touchscreen check decides.
         val uiModeManager = ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
-        val isTv = uiModeManager?.currentModeType == UiModeManager.UI_MODE_TYPE_TELEVISION
+        val isTv = uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         // Only finger touchscreens count; stylus-only or no-touch screens keep the D-pad UI.
         val hasTouch = ctx.resources.configuration.touchscreen == Configuration.TOUCHSCREEN_FINGER
         !isTv && hasTouch

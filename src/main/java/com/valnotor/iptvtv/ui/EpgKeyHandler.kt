@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.valnotor.iptvtv.data.EpgEntry
 
-private class EpgKeyHandler(
+internal class EpgKeyHandler(
     private val thisBox: BoxScope,
     private val epg: MutableState<List<EpgEntry>>,
     private val epgFirstReq: FocusRequester,

@@ -6,7 +6,7 @@ import com.valnotor.iptvtv.data.LiveChannel
 /** Apply the focus to a channel :
  *  - update `focused`,
  *  - persist `lastLiveChannelId`. */
-private class FocusChannelAction(
+internal class FocusChannelAction(
     private val ch: LiveChannel,
     private val app: AppState,
     private val focused: MutableState<LiveChannel?>,
@@ -16,6 +16,6 @@ private class FocusChannelAction(
      */
     override fun invoke() {
         focused.value = ch
-        app.setLastLiveChannelId(ch.id)
+        app.lastLiveChannelId = ch.id
     }
 }

@@ -63,6 +63,9 @@ import com.valnotor.iptvtv.data.LiveChannel
 
 import kotlinx.coroutines.delay
 
+/** Horizontal padding of the home screen's rows. */
+internal val HPAD = 28.dp
+
 /** Linha horizontal de jogos: título em cima e um cartão por jogo.
  *  Cada cartão mostra o campo ao fundo e os emblemas dos times.
  *  Não renderiza nada se não houver jogos. O relógio é atualizado
@@ -126,7 +129,7 @@ fun GamesRow(
 }
 
 @Composable
-private fun GameCard(
+internal fun GameCard(
     match: GameMatch,
     crests: Map<String, String>,
     now: Long,
@@ -474,7 +477,7 @@ private fun ChannelChooser(
                     game.channels.forEachIndexed { i, ch ->
                         FocusButton(
                             LocalStrings.current.channelN(i + 1),
-                            requester = if (i == 0) first else null,
+                            focusRequester = if (i == 0) first else null,
                         ) { onPick(ch) }
                     }
                 }

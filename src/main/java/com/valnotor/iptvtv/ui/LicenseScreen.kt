@@ -39,7 +39,7 @@ fun LicenseBlockedScreen(
     identity: DeviceIdentity,
     onRetry: () -> Unit,
 ) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     // A null status or any state other than "blocked" counts as not blocked, so an unknown state
     // shows the trial-ended text.
     val isBlocked = status?.state == "blocked"
@@ -84,7 +84,7 @@ fun LicenseBlockedScreen(
  */
 @Composable
 fun TrialBanner(status: LicenseStatus?) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     if (status == null || status.state != "trial") return
     // The banner is also hidden in the trial state when the remaining day count is null.
     val days = status.trialDaysLeft ?: return

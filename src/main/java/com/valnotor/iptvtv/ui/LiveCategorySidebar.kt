@@ -24,7 +24,7 @@ import com.valnotor.iptvtv.data.LiveChannel
 /**
  * Category column; Right jumps to the first channel, OK on a locked category asks for a PIN.
  */
-private class LiveCategorySidebar(
+internal class LiveCategorySidebar(
     private val channels: MutableState<List<LiveChannel>>,
     private val focusTargetId: MutableState<String?>,
     private val categories: List<com.valnotor.iptvtv.data.Category>,
@@ -32,7 +32,7 @@ private class LiveCategorySidebar(
     private val repo: com.valnotor.iptvtv.data.Repository,
     private val app: AppState,
     private val catReq: FocusRequester,
-    private val activeCatId: MutableState<String>,
+    private val activeCatId: MutableState<String?>,
     private val pinFor: MutableState<String?>,
 ) {
     @Composable
@@ -51,16 +51,16 @@ private class LiveCategorySidebar(
             categories.forEach { c ->
                 val locked = repo.isAdultLiveCategory(c.id)
                 SideRow(
-                    label = (if (locked) "🔒 " else "") + c.name,
-                    sub = LocalStrings.current.countChannels(
+                    name = (if (locked) "🔒 " else "") + c.name,
+                    subtitle = LocalStrings.current.countChannels(
                         when (c.id) { "__cont__" -> app.recentChannels.size; "__fav__" -> app.favorites.count { it.kind == FavoriteKind.LIVE }; else -> repo.liveCount(c.id) },
                     ),
-                    selected = c.id == activeCatId.value,
-                    playing = c.id == playingCat,
-                    onFocus = { activeCatId.value = c.id },
-                    onOk = {
+                    active = c.id == activeCatId.value,
+                    showPulse = c.id == playingCat,
+                    onFocused = { activeCatId.value = c.id },
+                    onClick = {
                         activeCatId.value = c.id
-                        if (locked(app, c.id)) pinFor.value = c.id
+                        if (isLiveLocked(app, c.id)) pinFor.value = c.id
                     },
                     modifier = if (c.id == activeCatId.value) Modifier.focusRequester(catReq) else Modifier,
                 )

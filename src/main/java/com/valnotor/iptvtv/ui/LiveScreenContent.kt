@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
@@ -24,6 +25,7 @@ import com.valnotor.iptvtv.data.FavoriteKind
 import com.valnotor.iptvtv.data.LiveChannel
 
 internal class LiveScreenContent(private val boxScope: BoxScope, private val listState: LazyListState, private val app: AppState, private val exo: ExoPlayer, private val categoryRequester: FocusRequester, private val epgState: MutableState<List<EpgEntry>>, private val epgFirstRequester: FocusRequester, private val channelsState: MutableState<List<LiveChannel>>, private val channelRequester: FocusRequester, private val channelBackRequester: FocusRequester, private val focusedState: MutableState<LiveChannel?>, private val activeState: MutableState<LiveChannel?>, private val focusTargetState: MutableState<String?>, private val cardVisibleState: MutableState<Boolean>, private val fullscreenState: MutableState<Boolean>) : @Composable () -> Unit {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     override fun invoke() {
         LazyColumn(modifier = Modifier
@@ -48,10 +50,10 @@ internal class LiveScreenContent(private val boxScope: BoxScope, private val lis
                 }
                 // focusedState is not a key because the same MutableState object is passed on
                 // every recomposition. Only a new channel or app rebuilds the action.
-                val onClick = remember(ch, app) { ChannelClickAction(ch, app, focusedState) }
+                val onClick = remember(ch, app) { FocusChannelAction(ch, app, focusedState) }
                 // exo is a key as well, so a new player instance yields a new play action.
                 val onPress = remember(ch, app, exo) {
-                    ChannelPlayAction(ch, activeState, cardVisibleState, fullscreenState, app, exo)
+                    ChannelOkAction(ch, activeState, cardVisibleState, fullscreenState, app, exo)
                 }
                 ChannelRow(ch, isFoc, isAct, isFav, focMod, onClick, onPress)
             }

@@ -22,7 +22,7 @@ import androidx.tv.material3.Text
  * Buttons are clickable only on touch devices. On a remote the same actions come from
  * PlayerKeyHandler, so here they are plain text.
  */
-private class PlayerControlsContent(private val req: PlayRequest, private val isTouch: Boolean, private val exo: ExoPlayer, private val scrubTarget: MutableState<Long>, private val position: MutableState<Long>, private val duration: MutableState<Long>, private val lastTouch: MutableState<Long>, private val controls: MutableState<Boolean>, private val playing: MutableState<Boolean>) : @Composable (AnimatedVisibilityScope) -> Unit {
+private class PlayerControlsContent(private val req: PlayRequest, private val isTouch: Boolean, private val exo: ExoPlayer, private val scrubTarget: MutableState<Long?>, private val position: MutableState<Long>, private val duration: MutableState<Long>, private val lastTouch: MutableState<Long>, private val controls: MutableState<Boolean>, private val playing: MutableState<Boolean>) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // scope is not used. The row shows whenever the caller's animated visibility does.
@@ -35,7 +35,7 @@ private class PlayerControlsContent(private val req: PlayRequest, private val is
                 // Seek buttons are left out for live streams, matching the key handler, which does
                 // not scrub live.
                 Text(
-                    "⟲ 10", color = T.White,
+                    "⟲ 10", color = T.white,
                     fontSize = 26.sp, fontWeight = FontWeight.Bold,
                     modifier = if (isTouch) Modifier
                         .clip(RoundedCornerShape(8.dp))
@@ -47,7 +47,7 @@ private class PlayerControlsContent(private val req: PlayRequest, private val is
 
             // Play / Pause
             Text(
-                if (playing.value) "❚❚" else "▶", color = T.White,
+                if (playing.value) "❚❚" else "▶", color = T.white,
                 fontSize = 46.sp, fontWeight = FontWeight.Bold,
                 modifier = if (isTouch) Modifier
                     .clip(CircleShape)
@@ -61,7 +61,7 @@ private class PlayerControlsContent(private val req: PlayRequest, private val is
                 // Steps by +10_000 ms, the same as the right D-pad key, so touch and remote seek
                 // by equal amounts.
                 Text(
-                    "10 ⟳", color = T.White,
+                    "10 ⟳", color = T.white,
                     fontSize = 26.sp, fontWeight = FontWeight.Bold,
                     modifier = if (isTouch) Modifier
                         .clip(RoundedCornerShape(8.dp))

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerKeyHandler(private val req: PlayRequest, private val showNextCountdown: Boolean, private val stillWatching: MutableState<Boolean>, private val exo: ExoPlayer, private val lastTouch: MutableState<Long>, private val controls: MutableState<Boolean>, private val scrubTarget: MutableState<Long>, private val position: MutableState<Long>, private val duration: MutableState<Long>, private val nextBtnReq: FocusRequester) : (KeyEvent) -> Boolean {
+private class PlayerKeyHandler(private val req: PlayRequest, private val showNextCountdown: Boolean, private val stillWatching: MutableState<Boolean>, private val exo: ExoPlayer, private val lastTouch: MutableState<Long>, private val controls: MutableState<Boolean>, private val scrubTarget: MutableState<Long?>, private val position: MutableState<Long>, private val duration: MutableState<Long>, private val nextBtnReq: FocusRequester) : (KeyEvent) -> Boolean {
     /**
      * Only key-down events are handled, and none while the still-watching prompt is up, so that
      * prompt's own buttons get the keys.

@@ -25,6 +25,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
 import com.valnotor.iptvtv.data.ContinueItem
@@ -62,6 +64,28 @@ import kotlin.math.ceil
 
 private const val NEXT_EP_COUNTDOWN_MS = 60_000L
 private const val MAX_AUTO_PLAYS = 4
+
+internal fun touch(lastTouch: MutableState<Long>, controls: MutableState<Boolean>) {
+    lastTouch.value = System.currentTimeMillis()
+    controls.value = true
+}
+
+internal fun scrub(
+    scrubTarget: MutableState<Long?>, position: MutableState<Long>, duration: MutableState<Long>,
+    lastTouch: MutableState<Long>, controls: MutableState<Boolean>, delta: Long,
+) {
+    // Presses build on the pending target: three right presses from 60_000 give 105_000 and a
+    // single seek.
+    val base = scrubTarget.value ?: position.value
+    val max = if (duration.value > 0) duration.value else Long.MAX_VALUE
+    scrubTarget.value = (base + delta).coerceIn(0L, max)
+    touch(lastTouch, controls)
+}
+
+internal fun toggle(player: ExoPlayer, lastTouch: MutableState<Long>, controls: MutableState<Boolean>) {
+    player.playWhenReady = !player.playWhenReady
+    touch(lastTouch, controls)
+}
 
 @Composable
 fun PlayerScreen(req: PlayRequest, app: AppState, onClose: () -> Unit) {
@@ -93,11 +117,16 @@ fun PlayerScreen(req: PlayRequest, app: AppState, onClose: () -> Unit) {
 
     var buffering by remember { mutableStateOf(true) }
     var playing by remember { mutableStateOf(true) }
-    var position by remember { mutableStateOf(0L) }
-    var duration by remember { mutableStateOf(0L) }
-    var controls by remember { mutableStateOf(true) }
-    var lastTouch by remember { mutableStateOf(System.currentTimeMillis()) }
-    var scrubTarget by remember { mutableStateOf<Long?>(null) }
+    val positionState = remember { mutableStateOf(0L) }
+    var position by positionState
+    val durationState = remember { mutableStateOf(0L) }
+    var duration by durationState
+    val controlsState = remember { mutableStateOf(true) }
+    var controls by controlsState
+    val lastTouchState = remember { mutableStateOf(System.currentTimeMillis()) }
+    var lastTouch by lastTouchState
+    val scrubTargetState = remember { mutableStateOf<Long?>(null) }
+    var scrubTarget by scrubTargetState
     val playerFocus = remember { FocusRequester() }
     val nextReq = remember { FocusRequester() }
     val stillReq = remember { FocusRequester() }
@@ -120,24 +149,11 @@ fun PlayerScreen(req: PlayRequest, app: AppState, onClose: () -> Unit) {
         index += 1
     }
 
-    fun touch() {
-        lastTouch = System.currentTimeMillis()
-        controls = true
-    }
+    fun touch() = touch(lastTouchState, controlsState)
 
-    fun scrub(delta: Long) {
-        // Presses build on the pending target: three right presses from 60_000 give 105_000 and a
-        // single seek.
-        val base = scrubTarget ?: position
-        val max = if (duration > 0) duration else Long.MAX_VALUE
-        scrubTarget = (base + delta).coerceIn(0L, max)
-        touch()
-    }
+    fun scrub(delta: Long) = scrub(scrubTargetState, positionState, durationState, lastTouchState, controlsState, delta)
 
-    fun toggle() {
-        player.playWhenReady = !player.playWhenReady
-        touch()
-    }
+    fun toggle() = toggle(player, lastTouchState, controlsState)
 
     DisposableEffect(Unit) {
         val reconnect = ResilientPlayer.attach(player, req.kind == "live") { resilience = it }

@@ -13,7 +13,7 @@ class RelatedSeriesItemContent(
     private val items: List<RelatedMovie>,
     private val firstReq: FocusRequester,
     private val onOpen: (RelatedMovie) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws when index is outside items, so items must match the count given to the lazy

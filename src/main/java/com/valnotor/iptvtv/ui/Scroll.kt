@@ -10,7 +10,7 @@ import androidx.compose.foundation.gestures.BringIntoViewSpec
  * the visible area instead of scrolling just enough to fit.
  */
 @OptIn(ExperimentalFoundationApi::class)
-val CenteredBringIntoView: BringIntoViewSpec = object : BringIntoViewSpec {
+val centeredBringIntoView: BringIntoViewSpec = object : BringIntoViewSpec {
     // Damping ratio 1 is critically damped, so the scroll settles without overshoot.
     @Suppress("DEPRECATION")
     override val scrollAnimationSpec: AnimationSpec<Float> = spring(dampingRatio = 1.0f, stiffness = 260.0f)

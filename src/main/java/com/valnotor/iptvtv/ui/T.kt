@@ -8,6 +8,8 @@ object T {
     val bg1 = androidx.compose.ui.graphics.Color(0xFF1B0F2E)
     val panel = androidx.compose.ui.graphics.Color(0xFF1E1331)
     val card = androidx.compose.ui.graphics.Color(0xFF241A3A)
+    val elevated = androidx.compose.ui.graphics.Color(0xFF33274F)
+    val surface = bg1
     /**
      * Alpha 0x22 is 34/255, about 13% opaque white over whatever lies beneath.
      */
@@ -15,6 +17,7 @@ object T {
 
     val orange = androidx.compose.ui.graphics.Color(0xFFFF7A29)
     val orange2 = androidx.compose.ui.graphics.Color(0xFFFF9D4D)
+    val orangeLight = orange2
     val violet = androidx.compose.ui.graphics.Color(0xFF7C3AED)
     val vioL = androidx.compose.ui.graphics.Color(0xFFA855F7)
     val star = androidx.compose.ui.graphics.Color(0xFFFFC53D)
@@ -22,6 +25,7 @@ object T {
     val txt = androidx.compose.ui.graphics.Color(0xFFEDE7F5)
     val txtMut = androidx.compose.ui.graphics.Color(0xFFB9AFD0)
     val txtDim = androidx.compose.ui.graphics.Color(0xFF7E739A)
+    val muted = txtMut
     val white = androidx.compose.ui.graphics.Color(0xFFFFFFFF)
 
     /**
