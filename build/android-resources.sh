@@ -7,7 +7,8 @@
 #   own R is the hand-written src/main/java/com/valnotor/iptvtv/R.java: its ids are pinned with
 #   --stable-ids, so aapt2's copy of it is dropped.
 # - target/test-manifest.xml: the app's manifest plus the ComponentActivity that Compose tests host
-#   screens in, for Robolectric.
+#   screens in, for Robolectric; resources.apk is linked with it, as Robolectric takes the
+#   activities from the apk's manifest.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -49,17 +50,18 @@ for a in "$T"/aars/main/*.aar; do
 done
 aapt2 compile --dir src/main/res -o "$T/res/app.zip" || { echo "aapt2 compile app failed: $?"; exit 1; }
 
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false"/>\n    </application>#' \
+  src/main/AndroidManifest.xml > "$T/test-manifest.xml"
+
 # Stable ids from the hand-written R.java ("public static int name = 2131034113;" inside "class type").
 awk '/static final class/ { type = $5 }
      /public static int/ { n = $4; v = $6; sub(";", "", v); if (type == "style") gsub("_", ".", n);
                            printf "com.valnotor.iptvtv:%s/%s = 0x%08x\n", type, n, v }' \
   src/main/java/com/valnotor/iptvtv/R.java > "$T/res/stable-ids.txt"
 
-aapt2 link -o "$T/resources.apk" -I "$FW" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+aapt2 link -o "$T/resources.apk" -I "$FW" --manifest "$T/test-manifest.xml" --auto-add-overlay \
   --stable-ids "$T/res/stable-ids.txt" --java "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" "${links[@]}" -R "$T/res/app.zip" \
   || { echo "aapt2 link failed: $?"; exit 1; }
 rm "$T/generated-sources/r/com/valnotor/iptvtv/R.java"
 
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false"/>\n    </application>#' \
-  src/main/AndroidManifest.xml > "$T/test-manifest.xml"
