@@ -21,7 +21,7 @@ class EpisodeItemContent(
     private val current: SeriesSeason,
     private val onPlay: (PlayRequest) -> Unit,
     private val modalEp: MutableState<Episode?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]

@@ -10,7 +10,7 @@ import com.valnotor.iptvtv.data.NewsItem
 private class NewsItemsContent(
     private val items: List<NewsItem>,
     private val openState: MutableState<NewsItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must stay below items.size, otherwise this lookup throws

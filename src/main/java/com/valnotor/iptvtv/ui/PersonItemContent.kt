@@ -12,7 +12,7 @@ import com.valnotor.iptvtv.data.TmdbPerson
 class PersonItemContent(
     private val items: List<TmdbPerson>,
     private val onOpenActor: (TmdbPerson) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val person = items[index]
