@@ -151,6 +151,16 @@ class Repository(val config: IptvConfig) {
         }
     }
 
+    /** Fills every category's series list (poster, plot, rating) from one whole-catalog
+     *  get_series call, so later seriesList calls are instant. Lists already cached stay;
+     *  a failed fetch changes nothing. */
+    suspend fun preloadSeriesDetails() {
+        val all = runCatching { xt?.series(null) }.getOrNull() ?: return
+        seriesMutex.withLock {
+            all.groupBy { it.categoryId ?: "" }.forEach { (cat, list) -> seriesCache.getOrPut(cat) { list } }
+        }
+    }
+
     // ── Rich grids + latest ("highlight") index ───────────────────────
     // Each type's whole catalog is pulled once, indexed by category for the
     // grids, and sorted by "added" descending for the latest list.

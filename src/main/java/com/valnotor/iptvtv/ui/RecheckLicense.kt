@@ -14,9 +14,9 @@ suspend fun AppState.recheckLicense(identity: DeviceIdentity) {
     val s: LicenseStatus? = runCatching { Backend.licenseStatus(identity) }.getOrNull()
     if (s != null) {
         // The licence is stored for every state; only "trial" and "licensed" trigger a reload.
-        setLicense(s)
+        license = s
         if (s.state == "trial" || s.state == "licensed") {
-            setPhase(Phase.LOADING)
+            phase = Phase.LOADING
             loadEverything()
         }
     }

@@ -13,10 +13,10 @@ suspend fun reportDiag(identity: DeviceIdentity, dx: NetDiagnosis) {
         // The verdict is sent as its enum constant name, so renaming a constant changes the
         // reported value.
         Backend.reportDiag(
-            identity = identity,
+            id = identity,
             verdict = dx.verdict.name,
-            target = dx.host,
-            deviceLabel = "tv",
+            host = dx.host,
+            platform = "tv",
         )
     }
 }

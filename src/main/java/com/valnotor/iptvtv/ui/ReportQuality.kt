@@ -12,10 +12,10 @@ import com.valnotor.iptvtv.data.LiveChannel
 suspend fun AppState.reportQuality(
     identity: DeviceIdentity,
     event: String,
-    ref: String,
+    ref: String?,
     channel: LiveChannel?,
-    nodeIp: String,
-    network: String,
+    nodeIp: String?,
+    network: String?,
     metrics: ResilientPlayer.Metrics?,
 ) {
     // Exceptions from the telemetry call are caught, so a failed report does not reach the caller.
@@ -23,10 +23,10 @@ suspend fun AppState.reportQuality(
         // With null metrics all four player fields go as null; a ttffMs of -1 is sent as null, 0
         // is kept.
         Backend.appTelemetry(
-            identity = identity,
+            id = identity,
             event = event,
-            serverUrl = config?.serverUrl,
-            ref = ref,
+            dns = config?.serverUrl,
+            serverRef = ref,
             channelId = channel?.id,
             channelName = channel?.name,
             nodeIp = nodeIp,
@@ -35,6 +35,7 @@ suspend fun AppState.reportQuality(
             ttffMs = metrics?.ttffMs?.takeIf { it >= 0 },
             rebufferCount = metrics?.rebufferCount,
             rebufferMs = metrics?.rebufferMs,
+            appVersion = appVersionName,
         )
     }
 }
