@@ -1,0 +1,41 @@
+package com.valnotor.iptvtv
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.valnotor.iptvtv.ui.AppState
+import java.time.Duration
+import kotlinx.coroutines.cancel
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubs.Running
+import stubs.Stubs
+
+/**
+ * Test rule shared by the Robolectric tests: starts the stand-ins of stubs/ (fresh per-device state),
+ * gives an [AppState] to start on them, and after each test cancels the app's viewModelScope, whose
+ * pollers run forever.
+ */
+class TestApp : ExternalResource() {
+    lateinit var stubs: Running
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    val app = AppState()
+
+    override fun before() { stubs = Stubs.start() }
+
+    override fun after() { app.viewModelScope.cancel() }
+
+    /** app.start(deviceId, context), as the activity calls it. */
+    fun start(deviceId: String): AppState = app.also { it.start(deviceId, ctx) }
+
+    /** Runs the paused main looper (advancing its clock 50 ms a turn) until [done] holds. */
+    fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+}
