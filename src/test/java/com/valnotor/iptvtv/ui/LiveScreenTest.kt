@@ -1,0 +1,74 @@
+package com.valnotor.iptvtv.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.valnotor.iptvtv.TestApp
+import com.valnotor.iptvtv.data.EpgEntry
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** LiveScreen as AppRoot shows it, on a managed device booted against the stand-ins (touch screen). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp")
+class LiveScreenTest {
+    @get:Rule(order = 0) val t = TestApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    private val dev get() = t.stubs.backend.device("tv-managed")
+    private lateinit var guide: List<EpgEntry>
+
+    private fun waitText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Opens the "Abertos" category and plays its first channel, whose guide then shows. */
+    private fun playTvCentro(): AppState {
+        val app = t.start("tv-managed").also { a -> t.waitFor { a.phase == Phase.READY } }
+        guide = runBlocking { app.repo!!.shortEpg("101") }
+        compose.setContent {
+            CompositionLocalProvider(LocalStrings provides app.strings) { LiveScreen(app, onPlay = {}, onBack = {}) }
+        }
+        waitText("Abertos")
+        compose.onNodeWithText("Abertos").performClick()
+        waitText("TV Centro HD")
+        compose.onNodeWithText("Notícias 24h").assertExists()
+        compose.onNodeWithText("TV Centro HD").performClick()
+        return app
+    }
+
+    @Test fun listsTheChannelsOfACategoryWithTheGuide() {
+        playTvCentro()
+        val now = System.currentTimeMillis()
+        val onAir = guide.first { it.start <= now && now < it.end }
+        waitText(onAir.title)
+        waitText(guide.first { it.start > now }.title)
+    }
+
+    @Test fun aFavouriteToggledOnTheInfoCardReachesTheBackend() {
+        val app = playTvCentro()
+        waitText(guide.first().title)
+        compose.onAllNodesWithText("TV Centro HD")[0].performClick()  // the playing row again: fullscreen
+        waitText(app.strings.fav)
+        compose.onNodeWithText(app.strings.fav).performClick()
+        t.waitFor { dev.favorites.any { it.optString("itemId") == "101" } }
+        waitText(app.strings.favedPill)
+    }
+
+    @Test fun aReminderScheduledFromTheGuideReachesTheBackend() {
+        val app = playTvCentro()
+        val next = guide.first { it.start > System.currentTimeMillis() }
+        waitText(next.title)
+        compose.onAllNodesWithText(next.title)[0].performScrollTo().performClick()
+        compose.onNodeWithText(app.strings.schedule).performClick()
+        t.waitFor { dev.reminders.isNotEmpty() }
+        assertEquals(next.title, dev.reminders.single().optString("programTitle"))
+    }
+}
