@@ -1,6 +1,12 @@
 package com.valnotor.iptvtv
 
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,12 +25,16 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import androidx.tv.material3.Text
+import com.valnotor.iptvtv.data.AppPrefs
+import com.valnotor.iptvtv.data.Backend
 import com.valnotor.iptvtv.data.ContentKind
 import com.valnotor.iptvtv.ui.ActivationScreen
 import com.valnotor.iptvtv.ui.ActorDetailScreen
 import com.valnotor.iptvtv.ui.AppState
 import com.valnotor.iptvtv.ui.CatalogScreen
+import com.valnotor.iptvtv.ui.DisclaimerScreen
 import com.valnotor.iptvtv.ui.ExitAppDialog
 import com.valnotor.iptvtv.ui.HomeScreen
 import com.valnotor.iptvtv.ui.LicenseBlockedScreen
@@ -42,6 +52,7 @@ import com.valnotor.iptvtv.ui.Screen
 import com.valnotor.iptvtv.ui.SearchScreen
 import com.valnotor.iptvtv.ui.SeriesDetailScreen
 import com.valnotor.iptvtv.ui.SettingsScreen
+import com.valnotor.iptvtv.ui.StorePaywallScreen
 import com.valnotor.iptvtv.ui.T
 
 /**
@@ -114,10 +125,10 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                     if (s != null) {
                         stack.clear(); stack.add(Screen.Home)
                         stack.add(Screen.Player(PlayRequest(
-                            name = cit.name.orEmpty(), streamUrl = s,
+                            title = cit.name.orEmpty(), url = s,
                             kind = cit.kind, itemId = cit.itemId,
-                            episodeId = cit.episodeId, img = cit.image,
-                            startSecs = cit.positionSecs)))
+                            episodeId = cit.episodeId, image = cit.image,
+                            resumeSecs = cit.positionSecs)))
                     } else {
                         stack.clear(); stack.add(Screen.Home)
                         stack.add(if (cit.kind == "series") Screen.SeriesDetail(cit.itemId)
@@ -144,12 +155,12 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
             "search", "searchMovies" -> {
                 // The query is set before the screen opens, so it starts already filled. "search"
                 // and "searchMovies" both search VOD.
-                dl.channelId?.let { app.searchQuery = it }
+                dl.channelId?.let { app.setSearchQuery(it) }
                 stack.clear(); stack.add(Screen.Home)
                 stack.add(Screen.Search(ContentKind.VOD))
             }
             "searchSeries" -> {
-                dl.channelId?.let { app.searchQuery = it }
+                dl.channelId?.let { app.setSearchQuery(it) }
                 stack.clear(); stack.add(Screen.Home)
                 stack.add(Screen.Search(ContentKind.SERIES))
             }
@@ -231,10 +242,12 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                 },
                 reportProblem = { app.reportDiag(it) },
             )
+            // The store flavour sells the plan here; the sideload build shows the device's status.
+            Phase.LICENSE_BLOCKED -> if (BuildConfig.STORE) StorePaywallScreen(app)
             // Without an identity, only the background is drawn in this phase.
-            Phase.LICENSE_BLOCKED -> app.identity?.let { identity ->
+            else app.identity?.let { identity ->
                 LicenseBlockedScreen(
-                    license = app.license,
+                    status = app.license,
                     identity = identity,
                     onRetry = { app.recheckLicense() },
                 )
@@ -253,10 +266,10 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                             // streamUrl, détail sinon.
                             val url = c.streamUrl
                             if (url != null) push(Screen.Player(PlayRequest(
-                                name = c.name.orEmpty(), streamUrl = url,
+                                title = c.name.orEmpty(), url = url,
                                 kind = c.kind, itemId = c.itemId,
-                                episodeId = c.episodeId, img = c.image,
-                                startSecs = c.positionSecs)))
+                                episodeId = c.episodeId, image = c.image,
+                                resumeSecs = c.positionSecs)))
                             else push(if (c.kind == "series") Screen.SeriesDetail(c.itemId)
                                        else Screen.MovieDetail(c.itemId))
                         },
@@ -368,8 +381,8 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
         if (showExit) {
             // This is drawn last, so it covers the reminder modal too.
             ExitAppDialog(
-                onExit = onExitApp,
-                onDismiss = { showExit = false },
+                onConfirm = onExitApp,
+                onCancel = { showExit = false },
             )
         }
     }
@@ -391,5 +404,54 @@ private fun CenterMessage(loading: Boolean = false, message: String) {
                 Text(message, color = T.txtMut)
             }
         }
+    }
+}
+
+/**
+ * The launcher activity: the first-run legal notice, then app.start() with the device id (intent
+ * extra "deviceId", else ANDROID_ID) on the [AppState] from the ViewModel provider, deep links of this
+ * and each new intent, and [AppRoot]. BACK that no screen takes is handed to AppRoot as an exit
+ * request; keys the backend relays (Android key names) go through the window like the remote's.
+ */
+class MainActivity : ComponentActivity() {
+    private val exitRequested = mutableStateOf(false)
+    private lateinit var app: AppState
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        app = ViewModelProvider(this)[AppState::class.java]
+        // Nothing starts before the legal notice is accepted.
+        val startApp = { app.start(Backend.resolveDeviceId(this, intent), this) }
+        if (AppPrefs.legalAccepted(this)) startApp()
+        Backend.resolveDeepLink(intent)?.let { app.setDeepLink(it) }
+        app.registerKeyInjector { name ->
+            val code = KeyEvent.keyCodeFromString(name)
+            if (code != KeyEvent.KEYCODE_UNKNOWN) {
+                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+        }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() { exitRequested.value = true }
+        })
+        setContent {
+            var legalAccepted by remember { mutableStateOf(AppPrefs.legalAccepted(this)) }
+            if (legalAccepted) AppRoot(app, exitRequested, onExitApp = { finish() })
+            else DisclaimerScreen(
+                onAccept = { AppPrefs.setLegalAccepted(this); legalAccepted = true; startApp() },
+                onExit = { finish() },
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        app.registerKeyInjector(null)
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        Backend.resolveDeepLink(intent)?.let { app.setDeepLink(it) }
     }
 }
