@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -76,13 +75,14 @@ fun GamesRow(
     requester: FocusRequester? = null,
     onPlay: (LiveChannel) -> Unit,
 ) {
-    val matches = app.gameMatches
+    val matches = app.gameMatches.sortedWith(TodayGamesStartOrder())
     // This returns before any remember call. If the list empties, the ticker and any open chooser
     // are dropped, and both start fresh when games reappear.
     if (matches.isEmpty()) return
     // The status comes from this clock, not from live time. A game changes from upcoming to live
     // up to 30 s late.
-    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    val nowState = remember { mutableStateOf(System.currentTimeMillis()) }
+    var now by nowState
     // This starts once when the row enters composition. The loop only stops when the row leaves
     // composition and the effect is cancelled.
     LaunchedEffect(Unit) {
@@ -91,7 +91,8 @@ fun GamesRow(
             delay(30_000)
         }
     }
-    var picking by remember { mutableStateOf<GameMatch?>(null) }
+    val pickingState = remember { mutableStateOf<GameMatch?>(null) }
+    var picking by pickingState
 
     Text(
         "⚽  ${LocalStrings.current.secGames}",
@@ -106,17 +107,9 @@ fun GamesRow(
     ) {
         // Keys must be unique across `matches`, because duplicate keys in a lazy list throw at
         // layout time.
-        items(matches, key = { it.key }) { m ->
-            GameCard(
-                match = m, crests = app.gameCrests, now = now,
-                modifier = if (m == matches.first() && requester != null)
-                    Modifier.focusRequester(requester) else Modifier,
-                onClick = {
-                    val only = m.channels.singleOrNull()
-                    if (only != null) onPlay(only) else picking = m
-                },
-            )
-        }
+        val card = GamesRowItemContent(matches, app, requester, matches, onPlay, nowState, pickingState)
+        items(matches.size, key = GamesRowKeyLambda({ it.key }, matches),
+            contentType = GamesRowContentTypeLambda(GamesRowNullContentType, matches)) { card.Content(this, it) }
     }
 
     picking?.let { m ->
@@ -150,8 +143,6 @@ internal fun GameCard(
         .onFocusChanged { focused = it.isFocused }
         .clickable { onClick() }
 
-    // GamesRow never passes enrich or ended. Its cards therefore always take the clock-derived
-    // status and never show a score or league.
     GamePitchCard(match, crests, now, enrich, ended, compact = false, modifier = m)
 }
 

@@ -2,9 +2,9 @@ package com.valnotor.iptvtv.ui
 
 import com.valnotor.iptvtv.data.GameMatch
 
-private class GamesRowContentTypeLambda(private val contentType: (GameMatch) -> Int, private val items: List<GameMatch>) : Function1<Int, Int> {
+internal class GamesRowContentTypeLambda(private val contentType: (GameMatch) -> Any?, private val items: List<GameMatch>) : Function1<Int, Any?> {
     /**
      * Maps a lazy-list index to the content type of its item.
      */
-    override fun invoke(p1: Int): Int = contentType(items[p1])
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
 }

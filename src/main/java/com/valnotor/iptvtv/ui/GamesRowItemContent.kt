@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.focusRequester
 import com.valnotor.iptvtv.data.GameMatch
 import com.valnotor.iptvtv.data.LiveChannel
 
-private class GamesRowItemContent(
+internal class GamesRowItemContent(
     private val items: List<GameMatch>,
     private val app: AppState,
     private val firstReq: FocusRequester?,

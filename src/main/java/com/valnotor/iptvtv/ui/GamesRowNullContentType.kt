@@ -1,6 +1,6 @@
 package com.valnotor.iptvtv.ui
 
-private object GamesRowNullContentType : Function1<Any?, Nothing?> {
+internal object GamesRowNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so all items share one content type.
      */
