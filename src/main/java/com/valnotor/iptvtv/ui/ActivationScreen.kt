@@ -121,7 +121,18 @@ fun ActivationScreen(
             Text(s.enterYourList, color = T.white, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text(s.trialFree, color = T.orange, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(top = 4.dp))
-            Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(12.dp))
+            // The device's own data, for the panel and the client page.
+            Column(
+                Modifier.clip(RoundedCornerShape(12.dp)).background(Color(0x14A9D4FF))
+                    .border(1.dp, T.line, RoundedCornerShape(12.dp)).padding(horizontal = 14.dp, vertical = 10.dp),
+            ) {
+                Text(s.accessDataAccount, color = T.orange, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
+                Text("${s.deviceCodeColon} ${code ?: s.generatingLow}", color = T.white, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                if (mac != null) Text("MAC: $mac", color = T.txtMut, fontSize = 12.sp)
+                Text(s.enterAtPrefix + CLIENT_LIST_PAGE_URL, color = T.txtMut, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
+            }
+            Spacer(Modifier.height(14.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 ChoiceChip(s.serverCodeField, mode == "code") { mode = "code" }
                 ChoiceChip(s.serverDnsField, mode == "dns") { mode = "dns" }
@@ -150,17 +161,6 @@ fun ActivationScreen(
                     FocusButton(s.enablePrivateDns) { PrivateDns.openSettings(ctx) }
                     Text(s.privateDnsTip, color = T.txtMut, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
                 }
-            }
-            Spacer(Modifier.height(18.dp))
-            // The device's own data, for the panel and the client page.
-            Column(
-                Modifier.clip(RoundedCornerShape(12.dp)).background(Color(0x14A9D4FF))
-                    .border(1.dp, T.line, RoundedCornerShape(12.dp)).padding(14.dp),
-            ) {
-                Text(s.accessDataAccount, color = T.orange, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.sp)
-                Text("${s.deviceCodeColon} ${code ?: s.generatingLow}", color = T.white, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                if (mac != null) Text("MAC: $mac", color = T.txtMut, fontSize = 12.sp)
-                Text(s.enterAtPrefix + CLIENT_LIST_PAGE_URL, color = T.txtMut, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
             }
         }
         if (!touch) {
