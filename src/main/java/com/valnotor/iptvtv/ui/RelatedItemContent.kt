@@ -19,6 +19,6 @@ class RelatedItemContent(
                 this.onOpenMovie(movie.itemId)
             }
         }
-        RelatedCard(movie, onClick = openClick)
+        RelatedCard(movie, onOpen = openClick)
     }
 }

@@ -12,7 +12,7 @@ import com.valnotor.iptvtv.data.RelatedMovie
 class RelatedSeriesItemContent(
     private val items: List<RelatedMovie>,
     private val firstReq: FocusRequester,
-    private val onOpen: (RelatedMovie) -> Unit,
+    private val onOpen: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -25,7 +25,7 @@ class RelatedSeriesItemContent(
             r = item,
             // The first card takes the initial focus.
             modifier = if (index == 0) Modifier.focusRequester(firstReq) else Modifier,
-            onOpen = remember(onOpen, item) { OpenRelatedMovie(onOpen, item) },
+            onOpen = remember(onOpen, item) { RelatedSeriesOpenMovie(onOpen, item) },
         )
     }
 }
