@@ -169,14 +169,13 @@ internal fun personKey(p: TmdbPerson) = "${p.id ?: p.name}|${p.role.orEmpty()}"
 
 /**
  * The TMDB page's related titles carry no local id: each is matched to the list (repo.matchLocal);
- * titles not in the list, the item itself and, for movies, locked adult categories are left out.
+ * titles not in the list and the item itself are left out.
  */
 internal suspend fun matchRelated(app: AppState, kind: ContentKind, selfId: String, list: List<RelatedMovie>): List<RelatedMovie> {
     val repo = app.repo ?: return emptyList()
     return list.mapNotNull { r ->
         val g = runCatching { repo.matchLocal(kind, r.title, r.year) }.getOrNull() ?: return@mapNotNull null
-        val cat = g.categoryId
-        if (g.id == selfId || (kind == ContentKind.VOD && cat != null && app.isParentalVod(cat) && !app.isUnlocked(cat))) null
+        if (g.id == selfId) null
         else r.copy(itemId = g.id, name = g.name, poster = r.poster ?: g.poster)
     }.distinctBy { it.itemId }
 }
