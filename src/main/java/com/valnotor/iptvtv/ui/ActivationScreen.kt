@@ -182,7 +182,7 @@ fun ActivationScreen(
     }
 }
 
-private fun diagText(s: Strings, v: NetVerdict): String = when (v) {
+internal fun diagText(s: Strings, v: NetVerdict): String = when (v) {
     NetVerdict.OK -> s.diagOk
     NetVerdict.OPERATOR_DNS_BLOCK -> s.diagOperatorDns
     NetVerdict.IP_BLOCK_OR_DOWN -> s.diagIpBlock

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.valnotor.iptvtv.data.NewsItem
 
 /** Per-index row renderer: one [NewsListRow] per news post; clicking a row stores it in [openState]. */
-private class NewsItemsContent(
+internal class NewsItemsContent(
     private val items: List<NewsItem>,
     private val openState: MutableState<NewsItem?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

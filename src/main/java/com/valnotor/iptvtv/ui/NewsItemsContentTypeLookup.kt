@@ -1,7 +1,7 @@
 package com.valnotor.iptvtv.ui
 
 /** Content-type lookup [contentType] applied to the news [items]. */
-private class NewsItemsContentTypeLookup(
+internal class NewsItemsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

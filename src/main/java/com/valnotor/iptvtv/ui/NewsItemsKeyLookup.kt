@@ -1,7 +1,7 @@
 package com.valnotor.iptvtv.ui
 
 /** Key lookup [key] applied to the news [items]. */
-private class NewsItemsKeyLookup(
+internal class NewsItemsKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

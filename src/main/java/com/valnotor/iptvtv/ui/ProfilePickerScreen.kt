@@ -126,7 +126,7 @@ private fun ProfileTile(avatar: String?, name: String, kids: Boolean, tag: Strin
 
 /** New or existing profile: name (TvKeyboard on TV), avatar, kids mode; save, cancel, delete. */
 @Composable
-private fun ProfileEditor(app: AppState, p: Profile, onClose: () -> Unit) {
+internal fun ProfileEditor(app: AppState, p: Profile, onClose: () -> Unit) {
     val s = LocalStrings.current
     val touch = isTouchUi()
     val isNew = p.id.isEmpty()
