@@ -29,8 +29,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class SettingsScreenTest {
-    @get:Rule val t = TestApp()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val t = TestApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val s = Strings(Lang.PT)
 
     /** Boots [deviceId] to READY and shows Settings, once the start's update check has offered v3.70. */
