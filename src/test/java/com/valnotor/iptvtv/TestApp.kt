@@ -24,7 +24,13 @@ class TestApp : ExternalResource() {
 
     override fun before() { stubs = Stubs.start() }
 
-    override fun after() { app.viewModelScope.cancel() }
+    override fun after() {
+        app.viewModelScope.cancel()
+        // Runs what the test and the rules inside this one left queued: Robolectric drops it, and
+        // Compose's main dispatcher, once it has posted, waits for that post forever (global state
+        // writes would stay unapplied). Test classes make this rule the outer one (order = 0).
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** app.start(deviceId, context), as the activity calls it. */
     fun start(deviceId: String): AppState = app.also { it.start(deviceId, ctx) }

@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config
 /** ActivationScreen on a device with no account (ACTIVATION), wired as AppRoot wires it. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationScreenTest {
-    @get:Rule val t = TestApp()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val t = TestApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val app get() = t.app
     private val s get() = app.strings
     private val reported = mutableListOf<NetDiagnosis>()

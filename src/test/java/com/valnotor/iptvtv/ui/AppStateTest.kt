@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** AppState's jobs, through its public members as the screens call them, on the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class AppStateTest {
-    @get:Rule val t = TestApp()
+    @get:Rule(order = 0) val t = TestApp()
     private val managed = "tv-managed"
     private val dev get() = t.stubs.backend.device(managed)
     private val live101 get() = com.valnotor.iptvtv.data.LiveChannel("101", "TV Centro HD", null, "1", "${t.stubs.xtreamUrl}/live/demo/demo123/101", null, null)

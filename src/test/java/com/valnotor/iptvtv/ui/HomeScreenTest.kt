@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class HomeScreenTest {
-    @get:Rule val t = TestApp()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val t = TestApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val managed = "tv-managed"
     private val pushed = mutableListOf<Screen>()
 

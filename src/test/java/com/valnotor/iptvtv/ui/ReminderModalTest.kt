@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderModalTest {
-    @get:Rule val t = TestApp()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val t = TestApp()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Test fun aDueReminderShowsTheModalAndWatchNowQueuesItsChannel() {
         val managed = "tv-managed"
