@@ -54,7 +54,10 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
     private val pairings = LinkedHashMap<String, JSONObject>()
     private var ids = 0
 
-    @Synchronized fun reset() { devices.clear(); pairings.clear() }
+    @Synchronized fun reset() { devices.clear(); pairings.clear(); epoch++ }
+
+    /** Counts resets: a long-poll begun before one (an earlier test's app) takes no keys after it. */
+    private var epoch = 0
 
     @Synchronized fun device(deviceId: String): Device = devices.getOrPut(deviceId) { Device() }
 
@@ -230,8 +233,11 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
 
     private fun keys(deviceId: String, wait: Long): Reply {
         val until = System.currentTimeMillis() + wait.coerceAtMost(20_000)
+        val born = synchronized(this) { epoch }
         while (true) {
-            val keys = synchronized(this) { device(deviceId).playerKeys.let { k -> k.toList().also { k.clear() } } }
+            val keys = synchronized(this) {
+                if (epoch != born) emptyList() else device(deviceId).playerKeys.let { k -> k.toList().also { k.clear() } }
+            }
             if (keys.isNotEmpty() || System.currentTimeMillis() >= until) return json(JSONObject().put("keys", JSONArray(keys)))
             Thread.sleep(100)
         }

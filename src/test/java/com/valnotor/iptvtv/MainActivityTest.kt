@@ -108,7 +108,7 @@ class MainActivityTest {
             ("continue" to null) to s.seasonsHeader, ("home" to null) to s.welcomeShort,
         )) {
             open(link.first, link.second)
-            until { c.app.pendingDeepLink == null && shows(marker) }
+            runCatching { until { c.app.pendingDeepLink == null && shows(marker) } }.onFailure { throw AssertionError("$link", it) }
         }
         c.app.createProfile("Kids", null, true)
         until { c.app.profiles.any { it.isKids } }
@@ -136,10 +136,9 @@ class MainActivityTest {
     }
 
     @Test fun keysRelayedByTheBackendReachTheWindow() {
-        // A device of its own: a long-poll of an earlier test's app could take the key.
-        launch("tv-keys")
-        waitFor(s.enterYourList)
-        t.stubs.backend.pushPlayerKeys("tv-keys", KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK))
+        launch(managed)
+        waitFor(s.welcomeShort)
+        t.stubs.backend.pushPlayerKeys(managed, KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BACK))
         waitFor(s.exitAppTitle)
     }
 }
