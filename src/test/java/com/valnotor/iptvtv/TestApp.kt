@@ -1,7 +1,10 @@
 package com.valnotor.iptvtv
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.valnotor.iptvtv.ui.AppState
@@ -22,14 +25,26 @@ class TestApp : ExternalResource() {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     val app = AppState()
 
-    override fun before() { stubs = Stubs.start() }
+    /**
+     * Applies global state writes from the main looper. Compose's own applier (one per process) can
+     * stop for good when Robolectric drops what an earlier test left queued; writes would then stay
+     * unapplied and Compose never idle.
+     */
+    private var applier: ObserverHandle? = null
+
+    override fun before() {
+        stubs = Stubs.start()
+        val main = Handler(Looper.getMainLooper())
+        main.post { Snapshot.sendApplyNotifications() }
+        applier = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    }
 
     override fun after() {
         app.viewModelScope.cancel()
-        // Runs what the test and the rules inside this one left queued: Robolectric drops it, and
-        // Compose's main dispatcher, once it has posted, waits for that post forever (global state
-        // writes would stay unapplied). Test classes make this rule the outer one (order = 0).
+        // Runs what the test and the rules inside this one left queued (test classes make this rule
+        // the outer one, order = 0), as Robolectric drops it.
         shadowOf(Looper.getMainLooper()).idle()
+        applier?.dispose()
     }
 
     /** app.start(deviceId, context), as the activity calls it. */
