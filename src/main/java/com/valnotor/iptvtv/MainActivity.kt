@@ -422,7 +422,8 @@ class MainActivity : ComponentActivity() {
         app = ViewModelProvider(this)[AppState::class.java]
         // Nothing starts before the legal notice is accepted.
         val startApp = { app.start(Backend.resolveDeviceId(this, intent), this) }
-        if (AppPrefs.legalAccepted(this)) startApp()
+        val accepted = AppPrefs.legalAccepted(this)
+        if (accepted) startApp()
         Backend.resolveDeepLink(intent)?.let { app.setDeepLink(it) }
         app.registerKeyInjector { name ->
             val code = KeyEvent.keyCodeFromString(name)
@@ -435,7 +436,7 @@ class MainActivity : ComponentActivity() {
             override fun handleOnBackPressed() { exitRequested.value = true }
         })
         setContent {
-            var legalAccepted by remember { mutableStateOf(AppPrefs.legalAccepted(this)) }
+            var legalAccepted by remember { mutableStateOf(accepted) }
             if (legalAccepted) AppRoot(app, exitRequested, onExitApp = { finish() })
             else DisclaimerScreen(
                 onAccept = { AppPrefs.setLegalAccepted(this); legalAccepted = true; startApp() },
