@@ -67,9 +67,9 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
 
     @Synchronized fun pushPlayerKeys(deviceId: String, vararg keys: String) { device(deviceId).playerKeys.addAll(keys) }
 
-    /** A phone pairs with this device: the session shows in /pairing/devices/{id}/paired. Returns its code. */
+    /** A phone pairs with the code this device shows: the session shows in /pairing/devices/{id}/paired. Returns its code. */
     @Synchronized fun pairPhone(deviceId: String, phoneName: String): String =
-        session(deviceId).put("status", "paired").put("phoneName", phoneName).put("phoneModel", "Android").getString("code")
+        pairings.values.last { it.optString("deviceId") == deviceId && it.optString("status") == "pending" }.put("status", "paired").put("phoneName", phoneName).put("phoneModel", "Android").getString("code")
 
     private class Call(val method: String, val seg: List<String>, val q: Map<String, String>, val body: JSONObject?) {
         var v = listOf<String>()
@@ -121,7 +121,6 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
             json(JSONObject().put("code", s.getString("code")).put("qrPayload", "$url/pairing/sessions/${s.getString("code")}/pair"))
         }
         at("GET", "pairing/devices/*/paired") -> json(JSONArray(paired(v[0]).map { it.without("deviceId") }))
-        at("GET", "pairing/devices/*/active") -> paired(v[0]).lastOrNull()?.let { json(it.without("deviceId")) } ?: NOT_FOUND
         at("GET", "pairing/status/*") -> pairings[v[0]]?.let { json(JSONObject().put("status", it.getString("status"))) } ?: NOT_FOUND
         at("DELETE", "pairing/sessions/*") -> done(pairings.remove(v[0]) != null)
         // Feed: the phone side of a pairing, {phoneName, phoneModel}.
@@ -172,14 +171,6 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
         })))
         at("GET", "iptv/tmdb/movie-page") -> page(q["tmdbId"]?.let { byId("movies", it) } ?: find("movies", q["title"], q["year"]), "movies")
         at("GET", "iptv/tmdb/tv-page") -> page(find("tv", q["title"], q["year"]), "tv")
-        at("GET", "iptv/tmdb/movie/*") -> byId("movies", v[0])?.let { json(details(it)) } ?: NOT_FOUND
-        // Related movies that the Xtream catalog holds, with its stream id.
-        at("GET", "iptv/tmdb/movie/*/related") -> byId("movies", v[0])?.let { m ->
-            json(JSONArray(related(m, "movies").mapNotNull { r ->
-                xtream.catalog.getJSONArray("vod_streams").objects().firstOrNull { bareTitle(it.getString("name")) == bareTitle(r.getString("title")) }
-                    ?.let { r.put("itemId", it.getString("stream_id")).put("name", it.getString("name")) }
-            }))
-        } ?: NOT_FOUND
         at("GET", "iptv/tmdb/person/*") -> person(v[0])
         at("GET", "news") -> json(JSONObject().put("items", JSONArray(news(q["topic"]))))
         at("GET", "news/profile") -> json((d.newsProfile?.without() ?: JSONObject()).put("topics", db.getJSONObject("news").getJSONObject("topics")))

@@ -15,7 +15,7 @@ import org.json.JSONObject
 class XtreamStub(private val data: File, port: Int) {
     private val server = httpServer(port, ::handle)
     val url = "http://127.0.0.1:${server.address.port}"
-    val catalog = readData(data, "catalog.json", "{xtream}" to url)
+    private val catalog = readData(data, "catalog.json", "{xtream}" to url)
 
     private fun list(key: String) = catalog.optJSONArray(key).objects()
 

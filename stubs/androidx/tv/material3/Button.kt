@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 @RequiresOptIn(level = RequiresOptIn.Level.WARNING)
@@ -27,9 +26,9 @@ class ButtonColors(
 object ButtonDefaults {
     @Composable
     fun colors(
-        containerColor: Color = Color(0x33FFFFFF),
-        focusedContainerColor: Color = Color.White,
-        focusedContentColor: Color = Color.Black,
+        containerColor: Color,
+        focusedContainerColor: Color,
+        focusedContentColor: Color,
     ) = ButtonColors(containerColor, Color.White, focusedContainerColor, focusedContentColor)
 }
 
@@ -37,15 +36,13 @@ object ButtonDefaults {
 @Composable
 fun Button(
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    colors: ButtonColors = ButtonDefaults.colors(),
+    colors: ButtonColors,
     content: @Composable RowScope.() -> Unit,
 ) {
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
     androidx.compose.material3.Button(
         onClick = onClick,
-        modifier = modifier,
         colors = androidx.compose.material3.ButtonDefaults.buttonColors(
             containerColor = if (focused) colors.focusedContainerColor else colors.containerColor,
             contentColor = if (focused) colors.focusedContentColor else colors.contentColor,

@@ -110,8 +110,10 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
         // An unknown kind changes nothing, but the link is still consumed at the end.
         when (dl.kind) {
             "favorites" -> {
-                // The VOD catalog opens on the category stored under this key.
+                // The VOD catalog opens on the category stored under this key. It reads the key only
+                // with a pending focus id, given here as one that no item has.
                 app.lastCategory[ContentKind.VOD] = "__fav__"
+                app.pendingFocusId = "__fav__"
                 stack.clear(); stack.add(Screen.Home)
                 stack.add(Screen.Catalog(ContentKind.VOD))
             }

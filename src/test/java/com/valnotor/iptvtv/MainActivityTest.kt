@@ -13,6 +13,9 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.valnotor.iptvtv.data.AppPrefs
 import com.valnotor.iptvtv.data.Backend
 import com.valnotor.iptvtv.data.ContinueItem
+import com.valnotor.iptvtv.data.DeviceIdentity
+import com.valnotor.iptvtv.data.Favorite
+import com.valnotor.iptvtv.data.FavoriteKind
 import com.valnotor.iptvtv.ui.AppState
 import com.valnotor.iptvtv.ui.Lang
 import com.valnotor.iptvtv.ui.Phase
@@ -61,7 +64,7 @@ class MainActivityTest {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Runs the app's clock and Compose's until [done] holds. */
-    private fun until(done: () -> Boolean) = t.waitFor { compose.waitForIdle(); done() }
+    private fun until(done: () -> Boolean) = t.waitFor { compose.mainClock.advanceTimeBy(50); compose.waitForIdle(); done() }
 
     private fun waitFor(text: String) = until { shows(text) }
 
@@ -69,11 +72,14 @@ class MainActivityTest {
         val c = launch(managed, legalAccepted = false)
         waitFor(s.legalAgree)
         assertEquals(Phase.LOADING, c.app.phase)
-        assertTrue(t.stubs.backend.device(managed).heartbeats.isEmpty())
+        // The backend files a heartbeat under the identity's androidId, else its mac.
+        val reports = DeviceIdentity.get(t.ctx).let { t.stubs.backend.device(it.androidId ?: it.mac ?: "unknown").heartbeats }
+        assertTrue(reports.isEmpty())
         compose.onNodeWithText(s.legalAgree).performClick()
         waitFor(s.welcomeShort)
         assertTrue(AppPrefs.legalAccepted(t.ctx))
         assertEquals(Phase.READY, c.app.phase)
+        until { reports.isNotEmpty() }
     }
 
     @Test fun declinedLegalNoticeClosesTheApp() {
@@ -92,17 +98,21 @@ class MainActivityTest {
     }
 
     @Test fun deepLinksLandOnTheirScreens() {
-        runBlocking { Backend.saveContinue(managed, ContinueItem("series", "2001", "20011", "Linha Norte", null, null, 300, 2700)) }
+        runBlocking {
+            Backend.saveContinue(managed, ContinueItem("series", "2001", "20011", "Linha Norte", null, null, 300, 2700))
+            Backend.addFavorite(managed, Favorite(FavoriteKind.VOD, "1004", "Pequenos Heróis (2022)", null, null))
+        }
         val c = launch(managed)
         waitFor(s.welcomeShort)
         fun open(kind: String, id: String? = null) = c.newIntent(intent(managed, kind, id))
         open("channel", "101")
         until { c.app.lastLiveChannelId == "101" && !shows(s.welcomeShort) }
         for ((link, marker) in listOf(
-            ("movies" to null) to s.movies, ("catLive" to "1") to s.selectChannel, ("catMovies" to "10") to s.movies,
-            ("game" to "301") to "20:30 Flamengo x Palmeiras - Brasileirão", ("favorites" to null) to s.movies,
+            // A category link names its category; its marker is a title that only that category holds.
+            ("movies" to null) to s.movies, ("catLive" to "Infantil") to "Cartoon Kids", ("catMovies" to "Ação") to "O Último Farol",
+            ("game" to "301") to "20:30 Flamengo x Palmeiras - Brasileirão", ("favorites" to null) to "Pequenos Heróis (2022)",
             ("live" to null) to s.selectChannel, ("series" to null) to s.series, ("news" to null) to s.newsForYou,
-            ("catSeries" to "20") to s.series, ("search" to "farol") to "O Último Farol", ("settings" to null) to s.settingsTitle,
+            ("catSeries" to "Drama") to "Distrito Norte", ("search" to "farol") to "O Último Farol", ("settings" to null) to s.settingsTitle,
             ("searchMovies" to "farol") to s.searchMovies, ("seriesDetail" to "2001") to s.seasonsHeader,
             ("searchSeries" to "norte") to s.searchSeries, ("movie" to "1002") to "Um faroleiro guarda a última luz da costa.",
             ("continue" to null) to s.seasonsHeader, ("home" to null) to s.welcomeShort,

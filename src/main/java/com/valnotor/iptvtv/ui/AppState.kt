@@ -219,6 +219,9 @@ class AppState : ViewModel() {
 
     var lastNewsTopic: String = ""
 
+    // The Home row that held focus last (-1: the dock), focused again when Home comes back.
+    var homeFocusRow = -1
+
     // Reload do app em curso.
     var reloading by mutableStateOf(false)
         private set
@@ -1498,7 +1501,7 @@ class AppState : ViewModel() {
         val was = isFav(fav.kind, fav.itemId)
         favorites = if (was) favorites.filterNot { it.kind == fav.kind && it.itemId == fav.itemId }
                     else favorites + fav
-        viewModelScope.launch { runCatching { toggleFavWork(was, fav) } }
+        viewModelScope.launch { toggleFavWork(was, fav) }
     }
 
     fun saveContinue(item: ContinueItem) {

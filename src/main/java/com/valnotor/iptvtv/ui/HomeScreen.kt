@@ -57,13 +57,11 @@ import com.valnotor.iptvtv.data.LiveChannel
 import java.util.Calendar
 import kotlinx.coroutines.delay
 
-// Ordinals of the Home rows, and the row that held focus last (-1: the dock). Home is left for
-// every other screen, so this outlives it and gives focus back to the same row on return.
+// Ordinals of the Home rows, as AppState.homeFocusRow keeps them.
 private const val ROW_FEATURED = 0
 private const val ROW_CONTINUE = 1
 private const val ROW_KIDS = 2
 private const val ROW_GAMES = 3
-private var homeFocusRow = -1
 
 /** The READY root: featured hero and row, continue watching, kids rail or today's games, the dock. */
 @OptIn(ExperimentalComposeUiApi::class)
@@ -103,7 +101,7 @@ fun HomeScreen(
             ROW_KIDS to kidsReq.takeIf { kidsRail.isNotEmpty() },
             ROW_GAMES to gamesReq.takeIf { !kids && app.gameMatches.isNotEmpty() },
         )
-        requestFirstFocus(rows[homeFocusRow] ?: dockReq)
+        requestFirstFocus(rows[app.homeFocusRow] ?: dockReq)
     }
     val openFeatured: (FeaturedItem) -> Unit = {
         onNavigate(if (it.kind == ContentKind.SERIES) Screen.SeriesDetail(it.id) else Screen.MovieDetail(it.id))
@@ -120,7 +118,7 @@ fun HomeScreen(
             // ── Dock ──
             Row(
                 Modifier.fillMaxWidth()
-                    .onFocusChanged { if (it.hasFocus) homeFocusRow = -1 }
+                    .onFocusChanged { if (it.hasFocus) app.homeFocusRow = -1 }
                     .horizontalScroll(rememberScrollState())
                     .focusRequester(dockReq).focusRestorer().focusGroup()
                     .padding(horizontal = HPAD, vertical = 12.dp),
@@ -152,19 +150,19 @@ fun HomeScreen(
 
             if (featured.isNotEmpty()) {
                 RowLabel(if (kids) s.secFeaturedYou else s.secFeatured)
-                FeaturedRow(featured, dockReq, ROW_FEATURED, featuredReq, openFeatured)
+                KeptRow(app, ROW_FEATURED) { FeaturedRow(featured, dockReq, ROW_FEATURED, featuredReq, openFeatured) }
             }
             if (continueItems.isNotEmpty()) {
                 RowLabel(s.secContinue)
-                ContinueRow(continueItems, dockReq, ROW_CONTINUE, continueReq, onOpenContent)
+                KeptRow(app, ROW_CONTINUE) { ContinueRow(continueItems, dockReq, ROW_CONTINUE, continueReq, onOpenContent) }
             }
             if (kidsRail.isNotEmpty()) {
                 RowLabel(s.secForKids)
-                FeaturedRow(kidsRail, dockReq, ROW_KIDS, kidsReq, openFeatured)
+                KeptRow(app, ROW_KIDS) { FeaturedRow(kidsRail, dockReq, ROW_KIDS, kidsReq, openFeatured) }
             }
             if (!kids) {
                 Column(Modifier.padding(top = 12.dp, bottom = 24.dp)
-                    .onFocusChanged { if (it.hasFocus) homeFocusRow = ROW_GAMES }) {
+                    .onFocusChanged { if (it.hasFocus) app.homeFocusRow = ROW_GAMES }) {
                     GamesRow(app, gamesReq, onOpenWyhChannel)
                 }
             }
@@ -173,25 +171,29 @@ fun HomeScreen(
     }
 }
 
+/** A Home row whose ordinal is kept as [AppState.homeFocusRow] while it holds focus. */
+@Composable
+private fun KeptRow(app: AppState, row: Int, content: @Composable () -> Unit) =
+    Box(Modifier.onFocusChanged { if (it.hasFocus) app.homeFocusRow = row }) { content() }
+
 /**
  * One Home row as a focus group: LEFT / RIGHT stay in the row at its ends, coming back into it lands
- * on the card focused last (the first card the first time), its ordinal is kept as the Home's
- * focused row, and leaving the top row (ordinal 0) upwards goes back to [containerRequester], the dock.
+ * on the card focused last (the first card the first time), and leaving the top row (ordinal 0)
+ * upwards goes back to [containerRequester], the dock.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 internal fun Modifier.stableRowFocus(containerRequester: FocusRequester, rowOrdinal: Int): Modifier =
-    onFocusChanged { if (it.hasFocus) homeFocusRow = rowOrdinal }
-        .focusProperties {
-            exit = { d ->
-                when {
-                    d == FocusDirection.Left || d == FocusDirection.Right -> FocusRequester.Cancel
-                    rowOrdinal == 0 && d == FocusDirection.Up -> containerRequester
-                    else -> FocusRequester.Default
-                }
+    focusProperties {
+        exit = { d ->
+            when {
+                d == FocusDirection.Left || d == FocusDirection.Right -> FocusRequester.Cancel
+                rowOrdinal == 0 && d == FocusDirection.Up -> containerRequester
+                else -> FocusRequester.Default
             }
         }
-        .focusRestorer()
-        .focusGroup()
+    }
+    .focusRestorer()
+    .focusGroup()
 
 /** Backdrop of the current featured title under the greeting, the weather, the voice tile and the title's info. */
 @Composable

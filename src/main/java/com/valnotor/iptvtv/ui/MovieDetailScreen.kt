@@ -131,10 +131,8 @@ fun MovieDetailScreen(
                     if (related.isNotEmpty()) FocusButton(s.relatedBtn) { showRelated = true }
                 }
                 if (resumeAt > 0 && cont != null) ResumeProgress(cont)
-                // TMDB cast and crew; offline, the names of the Xtream info (not openable).
-                val persons = (d?.let { it.cast + it.crew }?.takeIf { it.isNotEmpty() }
-                    ?: m.cast?.split(",")?.map { TmdbPerson(it.trim(), null, null) }?.filter { it.name.isNotEmpty() }
-                    ?: emptyList()).distinctBy(::personKey)
+                // TMDB cast and crew.
+                val persons = (d?.let { it.cast + it.crew } ?: emptyList()).distinctBy(::personKey)
                 if (persons.isNotEmpty()) {
                     Spacer(Modifier.height(24.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

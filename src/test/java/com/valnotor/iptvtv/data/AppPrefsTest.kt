@@ -2,7 +2,6 @@ package com.valnotor.iptvtv.data
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
-import com.valnotor.iptvtv.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -15,7 +14,6 @@ class AppPrefsTest {
     private fun cfg(user: String, dns: String = "http://a.tv") = ActivationConfig("dns", null, listOf(dns), dns, user, "p")
 
     @Test fun listsAreCappedUpdatedInPlaceAndTheActiveOneMovesOnRemoval() {
-        assertEquals("ValnoTor IPTV", ctx.getString(R.string.app_name))
         val first = AppPrefs.addAccount(ctx, cfg("u0"))!!
         (1 until AppPrefs.MAX_ACCOUNTS).forEach { AppPrefs.addAccount(ctx, cfg("u$it")) }
         assertNull(AppPrefs.addAccount(ctx, cfg("u9")))

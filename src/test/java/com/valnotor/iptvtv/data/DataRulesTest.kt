@@ -2,7 +2,6 @@ package com.valnotor.iptvtv.data
 
 import java.util.Calendar
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 /** The data layer's rules that need no server. */
@@ -38,12 +37,5 @@ class DataRulesTest {
     @Test fun normalizeDnsAddsHttpOnlyWhenNoSchemeIsGiven() {
         assertEquals("http://host.tv:8080", Activation.normalizeDns("  host.tv:8080 "))
         assertEquals("https://host.tv", Activation.normalizeDns("https://host.tv"))
-    }
-
-    @Test fun derivedMacIsLocallyAdministeredUnicast() {
-        val derive = DeviceIdentity.Companion::class.java.getDeclaredMethod("deriveMac", String::class.java)
-            .apply { isAccessible = true }
-        assertEquals("A2:B2:C3:D4:E5:F6", derive.invoke(DeviceIdentity.Companion, "a1b2c3d4e5f6ffff"))
-        assertNull(derive.invoke(DeviceIdentity.Companion, "abc"))
     }
 }

@@ -70,6 +70,7 @@ class ActivationScreenTest {
         click(s.signIn)
         t.waitFor { app.phase == Phase.READY }
         assertEquals(t.stubs.xtreamUrl, app.config?.serverUrl)
+        assertEquals(t.stubs.xtreamUrl, t.stubs.backend.device("tv-new").selfConfig?.optString("serverUrl"))
     }
 
     @Test fun aBlankFieldAndAWrongPasswordShowTheirErrors() {

@@ -63,9 +63,12 @@ class HomeScreenTest {
 
     @Test fun showsTheFeaturedTitlesAndContinueItemsFromTheBackend() {
         runBlocking { Backend.saveContinue(managed, movie) }
-        val app = ready()
+        ready()
         home()
-        app.featured.forEach { compose.onAllNodesWithText(it.title).onFirst().assertExists() }
+        // The new-movies and new-series categories of stubs/data (10 and 20), brackets cut off.
+        listOf("Rota de Fuga 2023", "A Casa da Colina 2024").forEach {
+            t.waitFor { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        }
         compose.onNodeWithText("O Último Farol").assertExists()
     }
 

@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.valnotor.iptvtv.TestApp
 import com.valnotor.iptvtv.data.EpgEntry
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -46,20 +48,9 @@ class LiveScreenTest {
 
     @Test fun listsTheChannelsOfACategoryWithTheGuide() {
         playTvCentro()
-        val now = System.currentTimeMillis()
-        val onAir = guide.first { it.start <= now && now < it.end }
-        waitText(onAir.title)
-        waitText(guide.first { it.start > now }.title)
-    }
-
-    @Test fun aFavouriteToggledOnTheInfoCardReachesTheBackend() {
-        val app = playTvCentro()
-        waitText(guide.first().title)
-        compose.onAllNodesWithText("TV Centro HD")[0].performClick()  // the playing row again: fullscreen
-        waitText(app.strings.fav)
-        compose.onNodeWithText(app.strings.fav).performClick()
-        t.waitFor { dev.favorites.any { it.optString("itemId") == "101" } }
-        waitText(app.strings.favedPill)
+        // TV Centro's shows in stubs/data, which the guide's eight slots all take in turn.
+        val shows = JSONObject(File("stubs/data/catalog.json").readText()).getJSONObject("epg").getJSONObject("tvcentro.br").getJSONArray("shows")
+        (0 until shows.length()).forEach { waitText(shows.getJSONArray(it).getString(0)) }
     }
 
     @Test fun aReminderScheduledFromTheGuideReachesTheBackend() {

@@ -67,11 +67,16 @@ class MovieDetailScreenTest {
         assertEquals("vod" to "1001", played[0].kind to played[0].itemId)
     }
 
-    @Test fun favouriteReachesTheBackend() {
+    @Test fun favouriteReachesTheBackendAndASecondPressRemovesIt() {
         val app = open("1001")
+        val favs = t.stubs.backend.device(managed).favorites
         waitText(app.strings.fav)
         compose.onNodeWithText(app.strings.fav).performClick()
-        t.waitFor { t.stubs.backend.device(managed).favorites.any { it.optString("kind") == "vod" && it.optString("itemId") == "1001" } }
+        val isFav = { favs.any { it.optString("kind") == "vod" && it.optString("itemId") == "1001" } }
+        t.waitFor(done = isFav)
         waitText(app.strings.faved)
+        compose.onNodeWithText(app.strings.faved).performClick()
+        t.waitFor { !isFav() }
+        waitText(app.strings.fav)
     }
 }

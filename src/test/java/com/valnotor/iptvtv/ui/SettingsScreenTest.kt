@@ -13,10 +13,12 @@ import androidx.compose.ui.test.performScrollTo
 import com.valnotor.iptvtv.TestApp
 import com.valnotor.iptvtv.data.ActivationConfig
 import com.valnotor.iptvtv.data.AppPrefs
+import com.valnotor.iptvtv.data.Backend
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -108,6 +110,19 @@ class SettingsScreenTest {
         assertEquals("application/vnd.android.package-archive", intent!!.type)
         assertEquals("com.valnotor.iptvtv.fileprovider", intent!!.data!!.authority)
         assertEquals(File("stubs/data/update.apk").length(), File(t.ctx.cacheDir, "updates/update.apk").length())
+    }
+
+    @Test fun aPhonePairedWithTheShownCodeIsListedUntilDisconnected() {
+        val app = open()
+        section(s.secVoice)
+        click(s.connectPhone)
+        t.waitFor { shown(s.pairingHint) && !shown(s.generatingCode) }
+        val code = t.stubs.backend.pairPhone(app.pairingDeviceId, "Pixel")
+        compose.onNodeWithText(code).assertExists()
+        t.waitFor { shown("Pixel") }  // the dialog has closed on the pairing
+        click(s.bDisconnect)
+        t.waitFor { !shown("Pixel") }
+        assertEquals(emptyList<Any>(), runBlocking { Backend.fetchPairedList(app.pairingDeviceId) })
     }
 
     @Test fun theDiagnosisShowsItsVerdict() {
