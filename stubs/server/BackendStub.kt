@@ -69,7 +69,8 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
 
     /** A phone pairs with the code this device shows: the session shows in /pairing/devices/{id}/paired. Returns its code. */
     @Synchronized fun pairPhone(deviceId: String, phoneName: String): String =
-        pairings.values.last { it.optString("deviceId") == deviceId && it.optString("status") == "pending" }.put("status", "paired").put("phoneName", phoneName).put("phoneModel", "Android").getString("code")
+        pairings.values.last { it.optString("deviceId") == deviceId && it.optString("status") == "pending" }
+            .put("status", "paired").put("phoneName", phoneName).put("phoneModel", "Android").getString("code")
 
     private class Call(val method: String, val seg: List<String>, val q: Map<String, String>, val body: JSONObject?) {
         var v = listOf<String>()
