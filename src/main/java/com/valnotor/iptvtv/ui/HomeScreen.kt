@@ -161,9 +161,8 @@ fun HomeScreen(
                 KeptRow(app, ROW_KIDS) { FeaturedRow(kidsRail, dockReq, ROW_KIDS, kidsReq, openFeatured) }
             }
             if (!kids) {
-                Column(Modifier.padding(top = 12.dp, bottom = 24.dp)
-                    .onFocusChanged { if (it.hasFocus) app.homeFocusRow = ROW_GAMES }) {
-                    GamesRow(app, gamesReq, onOpenWyhChannel)
+                KeptRow(app, ROW_GAMES) {
+                    Column(Modifier.padding(top = 12.dp, bottom = 24.dp)) { GamesRow(app, gamesReq, onOpenWyhChannel) }
                 }
             }
         }
