@@ -7,6 +7,8 @@ import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.valnotor.iptvtv.data.ActivationConfig
+import com.valnotor.iptvtv.data.AppPrefs
 import com.valnotor.iptvtv.ui.AppState
 import java.time.Duration
 import kotlinx.coroutines.cancel
@@ -45,6 +47,15 @@ class TestApp : ExternalResource() {
         // the outer one, order = 0), as Robolectric drops it.
         shadowOf(Looper.getMainLooper()).idle()
         applier?.dispose()
+    }
+
+    /** Two local lists on the Xtream stand-in (the second one active), as the activation saves them; returns their ids. */
+    fun twoLists(): Pair<String, String> {
+        val x = stubs.xtreamUrl
+        val other = x.replace("127.0.0.1", "localhost")
+        val first = AppPrefs.addAccount(ctx, ActivationConfig("dns", null, listOf(x), x, "demo", "demo123"))!!
+        val second = AppPrefs.addAccount(ctx, ActivationConfig("dns", null, listOf(other), other, "demo", "demo123"))!!
+        return first.id to second.id
     }
 
     /** app.start(deviceId, context), as the activity calls it. */

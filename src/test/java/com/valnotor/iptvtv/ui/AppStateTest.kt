@@ -1,8 +1,6 @@
 package com.valnotor.iptvtv.ui
 
 import com.valnotor.iptvtv.TestApp
-import com.valnotor.iptvtv.data.ActivationConfig
-import com.valnotor.iptvtv.data.AppPrefs
 import com.valnotor.iptvtv.data.Backend
 import com.valnotor.iptvtv.data.ContentKind
 import com.valnotor.iptvtv.data.ContinueItem
@@ -84,14 +82,11 @@ class AppStateTest {
     }
 
     @Test fun removingTheActiveListLoadsTheOtherOne() {
-        val x = t.stubs.xtreamUrl
-        val first = AppPrefs.addAccount(t.ctx, ActivationConfig("dns", null, listOf(x), x, "demo", "demo123"))!!
-        val other = x.replace("127.0.0.1", "localhost")
-        val second = AppPrefs.addAccount(t.ctx, ActivationConfig("dns", null, listOf(other), other, "demo", "demo123"))!!
+        val (first, second) = t.twoLists()
         val app = ready("tv-local")
-        assertEquals(second.id, app.activeAccountId)
-        app.removeEntry(second.id)
-        t.waitFor { app.phase == Phase.READY && app.config?.serverUrl == x }
-        assertEquals(listOf(first.id), app.accounts.map { it.id })
+        assertEquals(second, app.activeAccountId)
+        app.removeEntry(second)
+        t.waitFor { app.phase == Phase.READY && app.config?.serverUrl == t.stubs.xtreamUrl }
+        assertEquals(listOf(first), app.accounts.map { it.id })
     }
 }

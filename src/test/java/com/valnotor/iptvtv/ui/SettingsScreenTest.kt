@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.valnotor.iptvtv.TestApp
-import com.valnotor.iptvtv.data.ActivationConfig
-import com.valnotor.iptvtv.data.AppPrefs
 import com.valnotor.iptvtv.data.Backend
 import java.io.File
 import java.text.SimpleDateFormat
@@ -41,15 +39,6 @@ class SettingsScreenTest {
         t.waitFor { app.phase == Phase.READY && app.updateInfo != null }
         compose.setContent { CompositionLocalProvider(LocalStrings provides app.strings) { SettingsScreen(app) {} } }
         return app
-    }
-
-    /** Two local lists (the second one active), as the activation saves them. */
-    private fun twoLists(): Pair<String, String> {
-        val x = t.stubs.xtreamUrl
-        val other = x.replace("127.0.0.1", "localhost")
-        val first = AppPrefs.addAccount(t.ctx, ActivationConfig("dns", null, listOf(x), x, "demo", "demo123"))!!
-        val second = AppPrefs.addAccount(t.ctx, ActivationConfig("dns", null, listOf(other), other, "demo", "demo123"))!!
-        return first.id to second.id
     }
 
     /** Clicks a section of the rail. */
@@ -86,7 +75,7 @@ class SettingsScreenTest {
     }
 
     @Test fun logoutReturnsToActivation() {
-        twoLists()
+        t.twoLists()
         val app = open("tv-local")
         click(s.bLogout)
         click(s.bLogout)  // the confirmation's button
@@ -94,7 +83,7 @@ class SettingsScreenTest {
     }
 
     @Test fun activatingAnotherListReloadsIt() {
-        val (first, _) = twoLists()
+        val (first, _) = t.twoLists()
         val app = open("tv-local")
         section(s.secAccount)
         click(s.bActivate)
