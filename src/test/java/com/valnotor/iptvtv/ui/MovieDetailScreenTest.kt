@@ -46,7 +46,7 @@ class MovieDetailScreenTest {
     @Test fun showsTitlePlotAndTmdbCastAndOpensAPersonAndARelatedTitleOfTheList() {
         val app = open("1002")
         waitText("Elias")   // the character, from the TMDB page
-        compose.onNodeWithText("O Último Farol").assertExists()
+        waitText("O Último Farol")   // the text title shows once TMDB has settled (related titles matched)
         compose.onNodeWithText("Um faroleiro guarda a última luz da costa.").assertExists()
         compose.onNodeWithText("Téo Almeida").performClick()
         assertEquals("7002", persons.single().id)
