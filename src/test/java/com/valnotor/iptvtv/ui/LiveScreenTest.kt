@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.valnotor.iptvtv.TestApp
-import com.valnotor.iptvtv.data.EpgEntry
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -26,7 +25,6 @@ class LiveScreenTest {
     @get:Rule(order = 0) val t = TestApp()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val dev get() = t.stubs.backend.device("tv-managed")
-    private lateinit var guide: List<EpgEntry>
 
     private fun waitText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -34,7 +32,6 @@ class LiveScreenTest {
     /** Opens the "Abertos" category and plays its first channel, whose guide then shows. */
     private fun playTvCentro(): AppState {
         val app = t.start("tv-managed").also { a -> t.waitFor { a.phase == Phase.READY } }
-        guide = runBlocking { app.repo!!.shortEpg("101") }
         compose.setContent {
             CompositionLocalProvider(LocalStrings provides app.strings) { LiveScreen(app, onPlay = {}, onBack = {}) }
         }
@@ -55,7 +52,7 @@ class LiveScreenTest {
 
     @Test fun aReminderScheduledFromTheGuideReachesTheBackend() {
         val app = playTvCentro()
-        val next = guide.first { it.start > System.currentTimeMillis() }
+        val next = runBlocking { app.repo!!.shortEpg("101") }.first { it.start > System.currentTimeMillis() }
         waitText(next.title)
         compose.onAllNodesWithText(next.title)[0].performScrollTo().performClick()
         compose.onNodeWithText(app.strings.schedule).performClick()
