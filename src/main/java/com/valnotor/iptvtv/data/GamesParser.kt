@@ -14,7 +14,7 @@ object GamesParser {
     private val TIME = Regex("""(\d{1,2}):(\d{2})""")
     private val SEP = Regex("""\s+(?:[x×]|vs\.?)\s+""", RegexOption.IGNORE_CASE)
     private val TRAILING_OPT = Regex("""\s+\d{1,2}\s*$""") // número solto no fim do nome
-    private val FEM = Regex("""\(\s*F\s*\)|\bfemin""", RegexOption.IGNORE_CASE)
+    private val FEM = Regex("""\(\s*F\s*\)|\bfemin\w*""", RegexOption.IGNORE_CASE)
 
     private val PREFIX = Regex(
         """^\s*(?:jogo|canal|futebol|ao vivo|evento|live)\b[\s:\-–|]*""",
@@ -77,7 +77,7 @@ object GamesParser {
     /** Status de um jogo conhecendo só o horário de início, num instante (epoch ms). */
     fun statusOf(startMinutes: Int, now: Long): GameStatus {
         // The start is placed on today's date in the default time zone, so only the time of day
-        // from startMinutes is used.
+        // from startMinutes is used; just after midnight, a kickoff late yesterday may still be live.
         val start = java.util.Calendar.getInstance().apply {
             set(java.util.Calendar.HOUR_OF_DAY, startMinutes / 60)
             set(java.util.Calendar.MINUTE, startMinutes % 60)
@@ -87,6 +87,7 @@ object GamesParser {
         // from 22:40.
         val live = 130 * 60_000L
         return when {
+            now < start - 86_400_000L + live -> GameStatus.LIVE
             now < start        -> GameStatus.UPCOMING
             now < start + live -> GameStatus.LIVE
             else               -> GameStatus.ENDED

@@ -86,10 +86,10 @@ fun ActorDetailScreen(
             if (m != null) c.copy(localItemId = m.id, poster = c.poster ?: m.poster) else c
         }
         loading = false
-        // requestFocus throws when no card holds the requester, which happens when the fetch
-        // failed or the credit list is empty. runCatching drops that, so the screen simply opens
-        // with nothing focused.
-        runCatching { fr.requestFocus() }
+        // Waits for the cards to attach. When the fetch failed or the credit list is empty no card
+        // holds the requester, the failed request is dropped, and the screen opens with nothing
+        // focused.
+        focusAfterDelay(fr)
     }
 
     fun open(c: ActorCredit) = actorDetailScreenOpen(onOpenSeries, onOpenMovie, c)

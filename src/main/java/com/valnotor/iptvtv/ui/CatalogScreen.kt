@@ -125,7 +125,8 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
 
     LaunchedEffect(kind, app.kidsMode) {
         realCats = app.kidsVisibleCats(kind, repo.categories(kind))
-        var id = realCats.firstOrNull()?.id
+        // With no real category (kids mode can filter out every one), the strip opens on CONT.
+        var id = realCats.firstOrNull()?.id ?: CONT
         if (initialPending != null) app.lastCategory[kind]?.let { id = it }
         activeCatId = id
     }

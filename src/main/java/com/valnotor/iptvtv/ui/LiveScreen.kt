@@ -159,7 +159,7 @@ private fun ChannelLogo(url: String?, contentDescription: String?, modifier: Mod
         Image(
             painter = painterResource(R.drawable.channel_placeholder),
             contentDescription = contentDescription,
-            modifier = Modifier.fillMaxSize(),
+            modifier = modifier,
             contentScale = ContentScale.Crop
         )
     }

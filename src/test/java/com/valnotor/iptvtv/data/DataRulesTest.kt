@@ -14,9 +14,11 @@ class DataRulesTest {
             ch("2", "Globo HD"),
             ch("3", "Jogo 9:05 Santos vs Grêmio (F)"),
             ch("4", "21:45 FLAMENGO X PALMEIRAS 2"),
+            ch("5", "19:00 Corinthians Feminino x Ferroviária Feminino"),
         ))
-        assertEquals(listOf("09:05|SANTOS|GRÊMIO|true", "21:45|FLAMENGO|PALMEIRAS|false"), games.map { it.key })
-        assertEquals(listOf("1", "4"), games[1].channels.map { it.id })
+        assertEquals(listOf("09:05|SANTOS|GRÊMIO|true", "19:00|CORINTHIANS|FERROVIÁRIA|true", "21:45|FLAMENGO|PALMEIRAS|false"),
+            games.map { it.key })
+        assertEquals(listOf("1", "4"), games[2].channels.map { it.id })
         assertEquals("Santos" to "Grêmio", games[0].teamA to games[0].teamB)
     }
 

@@ -2,6 +2,8 @@ package com.valnotor.iptvtv.ui
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +35,8 @@ class ActorDetailScreenTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(app.strings.filmography).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Marina Castro").assertExists()
         compose.onNodeWithText(app.strings.availableInList(3)).assertExists()
+        // The remote starts on the first card available in the list.
+        compose.waitUntil(2_000) { compose.onAllNodes(isFocused() and hasText(app.strings.inListBadge)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Distrito Norte")[0].performClick()
         assertEquals("series 2001", opened)
     }

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.valnotor.iptvtv.TestApp
+import com.valnotor.iptvtv.data.Backend
 import com.valnotor.iptvtv.data.ContentKind
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,8 +26,12 @@ class CatalogScreenTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private var opened: String? = null
 
-    private fun show(): AppState {
-        val app = t.start("tv-managed").also { a -> t.waitFor { a.phase == Phase.READY } }
+    /** [kidsDevice]: a managed device on which a kids profile is created and picked at boot. */
+    private fun show(kidsDevice: String? = null): AppState {
+        val kids = kidsDevice?.let { runBlocking { Backend.createProfile(it, "Bia", null, true)!! } }
+        val app = t.start(kidsDevice ?: "tv-managed")
+        if (kids != null) { t.waitFor { app.phase == Phase.PROFILE_PICK }; app.pickProfile(kids.id) }
+        t.waitFor { app.phase == Phase.READY }
         compose.setContent {
             CompositionLocalProvider(LocalStrings provides app.strings) {
                 CatalogScreen(app, ContentKind.VOD, onOpen = { opened = it }, onSearch = {}, onBack = {})
@@ -46,6 +52,13 @@ class CatalogScreenTest {
         compose.onNodeWithText("Rota de Fuga (2023)").assertDoesNotExist()
         compose.onNodeWithText("O Último Farol").performClick()
         assertEquals("1002", opened)
+    }
+
+    @Test fun aKidsProfileWhoseCategoriesTheListLacksGetsTheStripWithItsContinueSection() {
+        val app = show(kidsDevice = "tv-kids")  // its server's kids movie category, 30, is not in the list
+        waitText(app.strings.nothingInProgress)
+        compose.onNodeWithText(app.strings.catFavorites, substring = true).assertExists()
+        compose.onNodeWithText("Ação").assertDoesNotExist()
     }
 
     @Test fun theAdultCategoryOpensOnlyWithTheRightPin() {
