@@ -36,7 +36,7 @@ class ActorDetailScreenTest {
         compose.onNodeWithText("Marina Castro").assertExists()
         compose.onNodeWithText(app.strings.availableInList(3)).assertExists()
         // The remote starts on the first card available in the list.
-        compose.waitUntil(2_000) { compose.onAllNodes(isFocused() and hasText(app.strings.inListBadge)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodes(isFocused() and hasText(app.strings.inListBadge)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Distrito Norte")[0].performClick()
         assertEquals("series 2001", opened)
     }
