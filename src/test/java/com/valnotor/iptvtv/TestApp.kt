@@ -9,9 +9,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.valnotor.iptvtv.data.ActivationConfig
 import com.valnotor.iptvtv.data.AppPrefs
+import com.valnotor.iptvtv.data.Backend
 import com.valnotor.iptvtv.ui.AppState
+import com.valnotor.iptvtv.ui.Phase
 import java.time.Duration
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.Running
@@ -60,6 +63,16 @@ class TestApp : ExternalResource() {
 
     /** app.start(deviceId, context), as the activity calls it. */
     fun start(deviceId: String): AppState = app.also { it.start(deviceId, ctx) }
+
+    /** Starts [deviceId] with a kids profile, created on the backend and picked at boot; returns once READY. */
+    fun startKids(deviceId: String): AppState {
+        val kids = runBlocking { Backend.createProfile(deviceId, "Bia", null, true)!! }
+        start(deviceId)
+        waitFor { app.phase == Phase.PROFILE_PICK }
+        app.pickProfile(kids.id)
+        waitFor { app.phase == Phase.READY }
+        return app
+    }
 
     /** Runs the paused main looper (advancing its clock 50 ms a turn) until [done] holds. */
     fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {

@@ -8,9 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.valnotor.iptvtv.TestApp
-import com.valnotor.iptvtv.data.Backend
 import com.valnotor.iptvtv.data.ContentKind
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,12 +24,9 @@ class CatalogScreenTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private var opened: String? = null
 
-    /** [kidsDevice]: a managed device on which a kids profile is created and picked at boot. */
+    /** [kidsDevice]: a managed device started with a kids profile (TestApp.startKids). */
     private fun show(kidsDevice: String? = null): AppState {
-        val kids = kidsDevice?.let { runBlocking { Backend.createProfile(it, "Bia", null, true)!! } }
-        val app = t.start(kidsDevice ?: "tv-managed")
-        if (kids != null) { t.waitFor { app.phase == Phase.PROFILE_PICK }; app.pickProfile(kids.id) }
-        t.waitFor { app.phase == Phase.READY }
+        val app = kidsDevice?.let(t::startKids) ?: t.start("tv-managed").also { a -> t.waitFor { a.phase == Phase.READY } }
         compose.setContent {
             CompositionLocalProvider(LocalStrings provides app.strings) {
                 CatalogScreen(app, ContentKind.VOD, onOpen = { opened = it }, onSearch = {}, onBack = {})

@@ -106,10 +106,7 @@ class HomeScreenTest {
     }
 
     @Test fun aKidsProfileShowsTheKidsRail() {
-        val kids = runBlocking { Backend.createProfile(managed, "Bia", null, true)!! }
-        val app = t.start(managed)
-        t.waitFor { app.phase == Phase.PROFILE_PICK }
-        app.pickProfile(kids.id)
+        val app = t.startKids(managed)
         t.waitFor { app.phase == Phase.READY && app.kidsRailItems.isNotEmpty() }
         home()
         compose.onNodeWithText(app.strings.secForKids).performScrollTo().assertExists()
