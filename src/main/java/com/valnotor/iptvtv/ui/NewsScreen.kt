@@ -120,7 +120,7 @@ fun NewsScreen(app: AppState, onBack: () -> Unit) {
                     val rest = list.drop(1)
                     val content = remember(rest) { NewsItemsContent(rest, open) }
                     val key = remember(rest) { NewsItemsKeyLookup({ (it as NewsItem).let { n -> "${n.publishedAt}|${n.title}" } }, rest) }
-                    val contentType = remember(rest) { NewsItemsContentTypeLookup(NewsItemsDefaultKey, rest) }
+                    val contentType = remember(rest) { NewsItemsContentTypeLookup(NewsItemsDefaultContentType, rest) }
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(rest.size, key = key, contentType = contentType) { i -> content(this, i) }
                     }
