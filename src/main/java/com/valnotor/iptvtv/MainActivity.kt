@@ -257,7 +257,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
             Phase.PROFILE_PICK -> ProfilePickerScreen(app)
             Phase.READY -> {
                 // This is safe because the stack is never empty. Screens opened by push() return
-                // with BACK through pop(). The detail screens' onBack instead resets to Home
+                // with BACK through pop(). The detail screens' onHome instead resets to Home
                 // alone.
                 when (val s = stack.last()) {
                     Screen.Home -> HomeScreen(
@@ -275,7 +275,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                             else push(if (c.kind == "series") Screen.SeriesDetail(c.itemId)
                                        else Screen.MovieDetail(c.itemId))
                         },
-                        onOpenWyhChannel = { ch ->
+                        onOpenGameChannel = { ch ->
                             app.requestGamePlay(ch)
                             push(Screen.Live)
                         },
@@ -304,7 +304,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                         onPerson = { p ->
                             p.id?.let { push(Screen.ActorDetail(it, p.name)) }
                         },
-                        onHome = {
+                        onCatalog = {
                             // Retour au catalogue des films, focalisé sur le
                             // premier film de la pile.
                             val mv = stack.filterIsInstance<Screen.MovieDetail>().firstOrNull()
@@ -312,7 +312,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                             stack.clear(); stack.add(Screen.Home)
                             stack.add(Screen.Catalog(ContentKind.VOD))
                         },
-                        onBack = {
+                        onHome = {
                             stack.clear(); stack.add(Screen.Home)
                         },
                         onBackFocus = { app.pendingFocusId = s.id; pop() },
@@ -324,13 +324,13 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                         onPerson = { p ->
                             p.id?.let { push(Screen.ActorDetail(it, p.name)) }
                         },
-                        onHome = {
+                        onCatalog = {
                             val sd = stack.filterIsInstance<Screen.SeriesDetail>().firstOrNull()
                             app.pendingFocusId = sd?.id ?: s.id
                             stack.clear(); stack.add(Screen.Home)
                             stack.add(Screen.Catalog(ContentKind.SERIES))
                         },
-                        onBack = {
+                        onHome = {
                             stack.clear(); stack.add(Screen.Home)
                         },
                         onBackFocus = { app.pendingFocusId = s.id; pop() },

@@ -92,7 +92,7 @@ fun ActorDetailScreen(
         focusAfterDelay(fr)
     }
 
-    fun open(c: ActorCredit) = actorDetailScreenOpen(onOpenSeries, onOpenMovie, c)
+    fun open(c: ActorCredit) = openCredit(onOpenSeries, onOpenMovie, c)
 
     Box(Modifier.fillMaxSize().background(T.bg0)) {
         // Optional backdrop from the person's photo
@@ -175,7 +175,7 @@ fun ActorDetailScreen(
                         // Credits found in the local catalog come first; the full filmography follows.
                         val available = credits.filter { it.localItemId != null }
                         if (available.isNotEmpty()) {
-                            Spacer(Modifier.height(24.dp)); SectionLabelA(LocalStrings.current.availableInList(available.size)); Spacer(Modifier.height(8.dp))
+                            Spacer(Modifier.height(24.dp)); SectionLabel(LocalStrings.current.availableInList(available.size)); Spacer(Modifier.height(8.dp))
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 itemsIndexed(available) { i, c ->
                                     CreditCard(c, inList = true, modifier = if (i == 0) Modifier.focusRequester(fr) else Modifier) { open(c) }
@@ -185,7 +185,7 @@ fun ActorDetailScreen(
 
                         // Full filmography
                         if (credits.isNotEmpty()) {
-                            Spacer(Modifier.height(22.dp)); SectionLabelA(LocalStrings.current.filmography); Spacer(Modifier.height(8.dp))
+                            Spacer(Modifier.height(22.dp)); SectionLabel(LocalStrings.current.filmography); Spacer(Modifier.height(8.dp))
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 itemsIndexed(credits) { i, c ->
                                     CreditCard(
@@ -206,14 +206,14 @@ fun ActorDetailScreen(
 }
 
 // Opens the matched local item (series vs movie route); unmatched credits do nothing.
-internal fun actorDetailScreenOpen(onOpenSeries: (String) -> Unit, onOpenMovie: (String) -> Unit, c: ActorCredit) {
+internal fun openCredit(onOpenSeries: (String) -> Unit, onOpenMovie: (String) -> Unit, c: ActorCredit) {
     // Credits without a local match are ignored on click.
     val id = c.localItemId ?: return
     if (c.kind == "tv") onOpenSeries(id) else onOpenMovie(id)
 }
 
 @Composable
-private fun SectionLabelA(text: String) {
+private fun SectionLabel(text: String) {
     Text(text, color = T.txtMut, fontSize = 13.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
 }
 

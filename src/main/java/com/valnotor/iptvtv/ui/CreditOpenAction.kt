@@ -10,5 +10,5 @@ internal class CreditOpenAction(
     private val onOpenSeries: (String) -> Unit,
     private val onOpenMovie: (String) -> Unit,
 ) : () -> Unit {
-    override fun invoke() = actorDetailScreenOpen(onOpenSeries, onOpenMovie, credit)
+    override fun invoke() = openCredit(onOpenSeries, onOpenMovie, credit)
 }

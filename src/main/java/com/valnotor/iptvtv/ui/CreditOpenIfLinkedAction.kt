@@ -13,7 +13,7 @@ internal class CreditOpenIfLinkedAction(
     override fun invoke() {
         // Only credits that exist in the local library can be opened.
         if (credit.localItemId != null) {
-            actorDetailScreenOpen(onOpenSeries, onOpenMovie, credit)
+            openCredit(onOpenSeries, onOpenMovie, credit)
         }
     }
 }

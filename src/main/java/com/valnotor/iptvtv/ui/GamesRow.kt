@@ -143,7 +143,7 @@ internal fun GameCard(
         .onFocusChanged { focused = it.isFocused }
         .clickable { onClick() }
 
-    GamePitchCard(match, crests, now, enrich, ended, compact = false, modifier = m)
+    GamePitchCard(match, crests, now, enrich, ended, large = false, modifier = m)
 }
 
 /** Mesmo card da linha de jogos, em versão maior e com borda fixa. */
@@ -156,8 +156,8 @@ fun GameInfoCard(
     ended: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    // compact = true picks the larger sizes and paddings throughout GamePitchCard.
-    GamePitchCard(game, crests, now, enrich, ended, compact = true,
+    // large = true picks the larger sizes and paddings throughout GamePitchCard.
+    GamePitchCard(game, crests, now, enrich, ended, large = true,
         modifier = modifier.clip(RoundedCornerShape(14.dp))
             .border(1.dp, Color(0x59A9D4FF), RoundedCornerShape(14.dp)))
 }
@@ -172,7 +172,7 @@ private fun GamePitchCard(
     now: Long,
     enrich: GameEnrich?,
     ended: Boolean,
-    compact: Boolean = false,
+    large: Boolean = false,
     modifier: Modifier,
 ) {
     val channelLogos = remember(match) {
@@ -202,7 +202,7 @@ private fun GamePitchCard(
         )
 
         Column(
-            modifier = Modifier.fillMaxSize().padding(if (compact) 18.dp else 14.dp),
+            modifier = Modifier.fillMaxSize().padding(if (large) 18.dp else 14.dp),
         ) {
             // ── Topo: emblemas dos canais + status ──
             Row(Modifier.fillMaxWidth()) {
@@ -211,7 +211,7 @@ private fun GamePitchCard(
                     for (logo in channelLogos) {
                         Box(
                             modifier = Modifier
-                                .height(if (compact) 28.dp else 22.dp)
+                                .height(if (large) 28.dp else 22.dp)
                                 .clip(RoundedCornerShape(5.dp))
                                 .background(Color(0x73000000))
                                 .padding(horizontal = 6.dp, vertical = 3.dp),
@@ -220,7 +220,7 @@ private fun GamePitchCard(
                             AsyncImage(
                                 model = logo, contentDescription = null,
                                 modifier = Modifier.fillMaxHeight()
-                                    .widthIn(max = if (compact) 60.dp else 44.dp),
+                                    .widthIn(max = if (large) 60.dp else 44.dp),
                                 contentScale = ContentScale.Fit,
                             )
                         }
@@ -243,25 +243,25 @@ private fun GamePitchCard(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TeamSide(match.teamA, crests[match.teamA], compact, Modifier.weight(1f))
+                TeamSide(match.teamA, crests[match.teamA], large, Modifier.weight(1f))
                 Column(
-                    modifier = Modifier.padding(horizontal = if (compact) 10.dp else 6.dp),
+                    modifier = Modifier.padding(horizontal = if (large) 10.dp else 6.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     if (showScore) {
                         val e = enrich!!
                         Text("${e.scoreA} × ${e.scoreB}", color = T.white,
-                            fontSize = if (compact) 34.sp else 22.sp, fontWeight = FontWeight.Black)
+                            fontSize = if (large) 34.sp else 22.sp, fontWeight = FontWeight.Black)
                         Text(match.timeLabel, color = Color(0x99FFFFFF),
-                            fontSize = if (compact) 14.sp else 11.sp, fontWeight = FontWeight.Bold)
+                            fontSize = if (large) 14.sp else 11.sp, fontWeight = FontWeight.Bold)
                     } else {
                         Text("×", color = Color(0xAAFFFFFF),
-                            fontSize = if (compact) 26.sp else 18.sp, fontWeight = FontWeight.Black)
+                            fontSize = if (large) 26.sp else 18.sp, fontWeight = FontWeight.Black)
                         Text(match.timeLabel, color = T.white,
-                            fontSize = if (compact) 21.sp else 15.sp, fontWeight = FontWeight.Bold)
+                            fontSize = if (large) 21.sp else 15.sp, fontWeight = FontWeight.Bold)
                     }
                 }
-                TeamSide(match.teamB, crests[match.teamB], compact, Modifier.weight(1f))
+                TeamSide(match.teamB, crests[match.teamB], large, Modifier.weight(1f))
             }
 
             // Rodapé: selo feminino e liga, se houver.
@@ -279,7 +279,7 @@ private fun GamePitchCard(
                     Text(it, modifier = Modifier
                         .align(Alignment.Center)
                         .padding(horizontal = if (match.feminino) 78.dp else 0.dp),
-                        color = Color(0xB3FFFFFF), fontSize = if (compact) 12.sp else 9.sp,
+                        color = Color(0xB3FFFFFF), fontSize = if (large) 12.sp else 9.sp,
                         fontWeight = FontWeight.Bold, maxLines = 1,
                         overflow = TextOverflow.Ellipsis)
                 }
@@ -339,14 +339,14 @@ private fun RealStatusPill(enrich: GameEnrich) {
 private fun TeamSide(
     name: String,
     crest: String?,
-    compact: Boolean = false,
+    large: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             modifier = Modifier
-                .size(if (compact) 86.dp else 50.dp)
-                .clip(RoundedCornerShape(if (compact) 16.dp else 10.dp))
+                .size(if (large) 86.dp else 50.dp)
+                .clip(RoundedCornerShape(if (large) 16.dp else 10.dp))
                 .background(Color(0x1FFFFFFF)),
             contentAlignment = Alignment.Center,
         ) {
@@ -355,22 +355,22 @@ private fun TeamSide(
             if (!crest.isNullOrBlank()) {
                 AsyncImage(
                     model = crest, contentDescription = name,
-                    modifier = Modifier.fillMaxSize().padding(if (compact) 9.dp else 5.dp),
+                    modifier = Modifier.fillMaxSize().padding(if (large) 9.dp else 5.dp),
                     contentScale = ContentScale.Fit,
                 )
             } else {
                 // Fallback: sigla do time.
                 Text(name.take(3).uppercase(), color = T.white,
-                    fontSize = if (compact) 22.sp else 14.sp, fontWeight = FontWeight.Black)
+                    fontSize = if (large) 22.sp else 14.sp, fontWeight = FontWeight.Black)
             }
         }
-        Spacer(Modifier.height(if (compact) 10.dp else 6.dp))
+        Spacer(Modifier.height(if (large) 10.dp else 6.dp))
         // Long team names wrap to two lines, then are cut with an ellipsis.
         Text(
             name, color = T.white,
-            fontSize = if (compact) 16.sp else 12.sp, fontWeight = FontWeight.Bold,
+            fontSize = if (large) 16.sp else 12.sp, fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center, maxLines = 2,
-            overflow = TextOverflow.Ellipsis, lineHeight = if (compact) 18.sp else 13.sp,
+            overflow = TextOverflow.Ellipsis, lineHeight = if (large) 18.sp else 13.sp,
         )
     }
 }

@@ -70,7 +70,7 @@ fun HomeScreen(
     app: AppState,
     onNavigate: (Screen) -> Unit,
     onOpenContent: (ContinueItem) -> Unit,
-    onOpenWyhChannel: (LiveChannel) -> Unit,
+    onOpenGameChannel: (LiveChannel) -> Unit,
 ) {
     val s = LocalStrings.current
     val kids = app.kidsMode
@@ -162,7 +162,7 @@ fun HomeScreen(
             }
             if (!kids) {
                 KeptRow(app, ROW_GAMES) {
-                    Column(Modifier.padding(top = 12.dp, bottom = 24.dp)) { GamesRow(app, gamesReq, onOpenWyhChannel) }
+                    Column(Modifier.padding(top = 12.dp, bottom = 24.dp)) { GamesRow(app, gamesReq, onOpenGameChannel) }
                 }
             }
         }

@@ -50,12 +50,12 @@ internal class LiveScreenContent(private val boxScope: BoxScope, private val lis
                 }
                 // focusedState is not a key because the same MutableState object is passed on
                 // every recomposition. Only a new channel or app rebuilds the action.
-                val onClick = remember(ch, app) { FocusChannelAction(ch, app, focusedState) }
+                val onFocus = remember(ch, app) { FocusChannelAction(ch, app, focusedState) }
                 // exo is a key as well, so a new player instance yields a new play action.
                 val onPress = remember(ch, app, exo) {
                     ChannelOkAction(ch, activeState, cardVisibleState, fullscreenState, app, exo)
                 }
-                ChannelRow(ch, isFoc, isAct, isFav, focMod, onClick, onPress)
+                ChannelRow(ch, isFoc, isAct, isFav, focMod, onFocus, onPress)
             }
         }
     }

@@ -62,8 +62,8 @@ fun MovieDetailScreen(
     onPlay: (PlayRequest) -> Unit,
     onOpenMovie: (String) -> Unit,
     onPerson: (TmdbPerson) -> Unit,
+    onCatalog: () -> Unit,
     onHome: () -> Unit,
-    onBack: () -> Unit,
     onBackFocus: () -> Unit,
 ) {
     val s = LocalStrings.current
@@ -108,8 +108,8 @@ fun MovieDetailScreen(
             val favKind = FavoriteKind.VOD
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(36.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    FocusButton(s.backMovies) { onHome() }
-                    FocusButton(s.goHomeBtn) { onBack() }
+                    FocusButton(s.backMovies) { onCatalog() }
+                    FocusButton(s.goHomeBtn) { onHome() }
                 }
                 Spacer(Modifier.height(20.dp))
                 DetailTitle(m.name, d?.logoUrl, tmdbSettled)

@@ -48,7 +48,7 @@ fun PinModal(
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf(false) }
     // A blank expected PIN falls back to "0000".
-    val expected4 = expected.ifBlank { "0000" }
+    val expectedPin = expected.ifBlank { "0000" }
 
     // Back dismisses the modal.
     BackHandler { onDismiss() }
@@ -64,7 +64,7 @@ fun PinModal(
         if (pin.length == 4) {
             // An exact string compare: pin never exceeds 4 characters, so only a 4-character
             // expected value can match.
-            if (pin == expected4) onSuccess()
+            if (pin == expectedPin) onSuccess()
             else { error = true; pin = "" }
         }
     }

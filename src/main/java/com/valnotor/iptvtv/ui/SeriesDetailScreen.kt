@@ -62,8 +62,8 @@ fun SeriesDetailScreen(
     onPlay: (PlayRequest) -> Unit,
     onOpenSeries: (String) -> Unit,
     onPerson: (TmdbPerson) -> Unit,
+    onCatalog: () -> Unit,
     onHome: () -> Unit,
-    onBack: () -> Unit,
     onBackFocus: () -> Unit,
 ) {
     val s = LocalStrings.current
@@ -113,8 +113,8 @@ fun SeriesDetailScreen(
                 item {
                     Column {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            FocusButton(s.backSeries) { onHome() }
-                            FocusButton(s.goHomeBtn) { onBack() }
+                            FocusButton(s.backSeries) { onCatalog() }
+                            FocusButton(s.goHomeBtn) { onHome() }
                         }
                         Spacer(Modifier.height(20.dp))
                         DetailTitle(series.name, d?.logoUrl, tmdbSettled)

@@ -43,7 +43,7 @@ class HomeScreenTest {
                             c.episodeId, c.image, c.positionSecs))
                         else if (c.kind == "series") Screen.SeriesDetail(c.itemId) else Screen.MovieDetail(c.itemId)
                     },
-                    onOpenWyhChannel = { ch -> app.requestGamePlay(ch); pushed += Screen.Live },
+                    onOpenGameChannel = { ch -> app.requestGamePlay(ch); pushed += Screen.Live },
                 )
             }
         }

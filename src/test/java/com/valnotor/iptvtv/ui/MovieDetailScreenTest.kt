@@ -34,7 +34,7 @@ class MovieDetailScreenTest {
         compose.setContent {
             CompositionLocalProvider(LocalStrings provides app.strings) {
                 MovieDetailScreen(app, movieId, onPlay = { played += it }, onOpenMovie = { opened += it },
-                    onPerson = { persons += it }, onHome = {}, onBack = {}, onBackFocus = {})
+                    onPerson = { persons += it }, onCatalog = {}, onHome = {}, onBackFocus = {})
             }
         }
         return app

@@ -33,7 +33,7 @@ class SeriesDetailScreenTest {
         compose.setContent {
             CompositionLocalProvider(LocalStrings provides app.strings) {
                 SeriesDetailScreen(app, "2001", onPlay = { played += it }, onOpenSeries = {}, onPerson = {},
-                    onHome = {}, onBack = {}, onBackFocus = {})
+                    onCatalog = {}, onHome = {}, onBackFocus = {})
             }
         }
         return app
