@@ -51,8 +51,8 @@ object Backend {
             }
             val byDns = mutableMapOf<String, ServerMeta>()
             optJSONObject("dnsMeta")?.let { dm ->
-                val it = dm.keys()
-                while (it.hasNext()) { val k = it.next(); dm.optJSONObject(k)?.let { byDns[k] = meta(it) } }
+                val keys = dm.keys()
+                while (keys.hasNext()) { val k = keys.next(); dm.optJSONObject(k)?.let { byDns[k] = meta(it) } }
             }
             return ServerInfo(optString("name"), dns, optInt("maxDns", 4), meta(this), byDns)
     }
@@ -284,12 +284,12 @@ object Backend {
     suspend fun fetchNewsProfile(deviceId: String): NewsProfile? {
         val s = Http.getString("${dev(deviceId)}/news/profile") ?: return null
         val o = runCatching { JSONObject(s) }.getOrNull() ?: return null
-        val ints = o.optJSONArray("interests")
+        val interests = o.optJSONArray("interests")
             ?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: listOf("geral")
         val topics = o.optJSONObject("topics")?.let { t ->
             t.keys().asSequence().map { k -> k to (t.optJSONObject(k)?.optString("label") ?: k) }.toList()
         } ?: emptyList()
-        return NewsProfile(ints, strOrNull(o, "team"), topics)
+        return NewsProfile(interests, strOrNull(o, "team"), topics)
     }
 
     /** Salva interesses + time (PUT {device}/news/profile). */
@@ -347,8 +347,7 @@ object Backend {
         val body = org.json.JSONObject()
             .put("serverUrl", serverUrl).put("username", username).put("password", password)
             .put("code", code ?: org.json.JSONObject.NULL)
-        val r = Http.postJsonForString("${dev(deviceId)}/iptv-config/self", body.toString())
-        return r != null
+        return Http.postJsonForString("${dev(deviceId)}/iptv-config/self", body.toString()) != null
     }
 
     /** Favoritos do aparelho no backend. Falha → []. */
@@ -587,9 +586,9 @@ object Backend {
     suspend fun fetchBackdrops(deviceId: String, items: List<FeaturedItem>): List<String?> {
         if (items.isEmpty()) return emptyList()
         val arr = org.json.JSONArray()
-        for (it in items) arr.put(org.json.JSONObject()
-            .put("kind", if (it.kind == ContentKind.SERIES) "series" else "movie")
-            .put("title", it.title))
+        for (item in items) arr.put(org.json.JSONObject()
+            .put("kind", if (item.kind == ContentKind.SERIES) "series" else "movie")
+            .put("title", item.title))
         val body = org.json.JSONObject().put("items", arr).toString()
         val s = Http.postJsonForString("${dev(deviceId)}/iptv/backdrops", body)
             ?: return List(items.size) { null }

@@ -96,16 +96,16 @@ class XtreamClient(serverUrl: String, private val user: String, private val pass
 
     /** Status da conta IPTV (validade, trial, conexões). */
     suspend fun accountInfo(): XtreamAccount {
-        val user = getObject("$base/player_api.php?username=${enc(user)}&password=${enc(pass)}")
+        val userInfo = getObject("$base/player_api.php?username=${enc(user)}&password=${enc(pass)}")
             .optJSONObject("user_info") ?: JSONObject()
-        fun secs(k: String): Long? = user.str(k)?.toLongOrNull()?.takeIf { it > 0 }
+        fun secs(k: String): Long? = userInfo.str(k)?.toLongOrNull()?.takeIf { it > 0 }
         return XtreamAccount(
-            username = user.str("username"),
-            status = user.str("status"),
+            username = userInfo.str("username"),
+            status = userInfo.str("status"),
             expDate = secs("exp_date"),
-            isTrial = user.optString("is_trial") == "1",
-            activeCons = user.str("active_cons")?.toIntOrNull(),
-            maxConnections = user.str("max_connections")?.toIntOrNull(),
+            isTrial = userInfo.optString("is_trial") == "1",
+            activeCons = userInfo.str("active_cons")?.toIntOrNull(),
+            maxConnections = userInfo.str("max_connections")?.toIntOrNull(),
             createdAt = secs("created_at"),
         )
     }
