@@ -36,6 +36,7 @@ import com.valnotor.iptvtv.ui.AppState
 import com.valnotor.iptvtv.ui.CatalogScreen
 import com.valnotor.iptvtv.ui.DisclaimerScreen
 import com.valnotor.iptvtv.ui.ExitAppDialog
+import com.valnotor.iptvtv.ui.FAV
 import com.valnotor.iptvtv.ui.HomeScreen
 import com.valnotor.iptvtv.ui.LicenseBlockedScreen
 import com.valnotor.iptvtv.ui.LiveScreen
@@ -112,8 +113,8 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
             "favorites" -> {
                 // The VOD catalog opens on the category stored under this key. It reads the key only
                 // with a pending focus id, given here as one that no item has.
-                app.lastCategory[ContentKind.VOD] = "__fav__"
-                app.pendingFocusId = "__fav__"
+                app.lastCategory[ContentKind.VOD] = FAV
+                app.pendingFocusId = FAV
                 stack.clear(); stack.add(Screen.Home)
                 stack.add(Screen.Catalog(ContentKind.VOD))
             }

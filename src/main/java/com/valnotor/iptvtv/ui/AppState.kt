@@ -926,9 +926,9 @@ class AppState : ViewModel() {
     ) {
         val idNow = identity ?: return
         // The server is taken when the event is reported, not when it is sent.
-        val fromAdmin = if (managedMode) config?.serverUrl else serverCode ?: config?.serverUrl
+        val serverRef = if (managedMode) config?.serverUrl else serverCode ?: config?.serverUrl
         viewModelScope.launch {
-            reportQuality(idNow, event, fromAdmin, channel, nodeIp, network, metrics)
+            reportQuality(idNow, event, serverRef, channel, nodeIp, network, metrics)
         }
     }
 
@@ -1310,7 +1310,7 @@ class AppState : ViewModel() {
 
     private suspend fun loadTodayGames(allowAllChannels: Boolean) {
         val r = repo ?: return
-        val cid = config?.server?.gamesCategoryId ?: null
+        val cid = config?.server?.gamesCategoryId
         // Set only once; later config values do not replace it.
         if (gamesCatId == null) gamesCatId = cid
 

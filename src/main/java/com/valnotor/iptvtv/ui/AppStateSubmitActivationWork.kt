@@ -80,9 +80,9 @@ internal suspend fun AppState.submitActivationWork(
     // Grava a conta localmente; falha quando o limite de listas foi atingido.
     val added = AppPrefs.addAccount(ctx, ActivationConfig(
         mode, if (mode == "code") code else null, resolved, host, user, pass, meta))
-    // The error message always reports 5 as the limit.
+    // The error message reports the MAX_ACCOUNTS limit.
     if (added == null) {
-        activationUi = ActivationUi.Error(strings.errListLimit(5)); return
+        activationUi = ActivationUi.Error(strings.errListLimit(AppPrefs.MAX_ACCOUNTS)); return
     }
     refreshAccounts()
     addingAccount = false

@@ -72,13 +72,13 @@ internal class CatalogColumnContent(
                 val isActive = c.id == activeCatId.value
                 // The search row is an action, not a category: it shows no count, and focusing it
                 // leaves activeCatId unchanged.
-                val isSearch = c.id == "__search__"
+                val isSearch = c.id == SEARCH
                 // Continue items are matched by a plain kind string, while favorites are matched
                 // by the FavoriteKind enum.
                 val count = when (c.id) {
-                    "__search__" -> null
-                    "__cont__" -> app.continueItems.count { it.kind == if (kind == ContentKind.VOD) "vod" else "series" }
-                    "__fav__" -> app.favorites.count { it.kind == if (kind == ContentKind.VOD) FavoriteKind.VOD else FavoriteKind.SERIES }
+                    SEARCH -> null
+                    CONT -> app.continueItems.count { it.kind == if (kind == ContentKind.VOD) "vod" else "series" }
+                    FAV -> app.favorites.count { it.kind == if (kind == ContentKind.VOD) FavoriteKind.VOD else FavoriteKind.SERIES }
                     else -> if (kind == ContentKind.VOD) repo.vodCount(c.id) else repo.seriesCount(c.id)
                 }
                 val s = LocalStrings.current

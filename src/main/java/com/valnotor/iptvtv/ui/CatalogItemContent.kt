@@ -12,8 +12,8 @@ import androidx.compose.ui.focus.onFocusChanged
 import com.valnotor.iptvtv.data.GridItem
 
 /**
- * Item məzmunu wrapper-i: poster, focus olunmuş index-in yazılması
- * və poster üçün uyğun FocusRequester seçimi.
+ * Item content wrapper: the poster, recording the focused index, and choosing the
+ * matching FocusRequester for the poster.
  */
 internal class CatalogItemContent(
     private val items: List<GridItem>,
@@ -22,32 +22,32 @@ internal class CatalogItemContent(
     private val firstReq: FocusRequester,
     private val initialPending: String?,
     private val restoreReq: FocusRequester,
-    private val focusedIndexDelegate: MutableState<Int>,
-    private val navTargetIndexDelegate: MutableState<Int?>,
+    private val focusedIndexState: MutableState<Int>,
+    private val navTargetIndexState: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        val it = items[i]
+        val item = items[i]
         // Keyed on onOpen and the item, so the click lambda is rebuilt only when either changes.
-        val handleClick: () -> Unit = remember(onOpen, it) {
-            { onOpen(it.id) }
+        val handleClick: () -> Unit = remember(onOpen, item) {
+            { onOpen(item.id) }
         }
         Poster(
-            item = it,
+            item = item,
             onClick = handleClick,
             modifier = Modifier
                 .onFocusChanged {
                     // Written only on gaining focus, so losing focus keeps the last focused index.
-                    if (it.isFocused) focusedIndexDelegate.value = i
+                    if (it.isFocused) focusedIndexState.value = i
                 }
                 .then(
                     when {
                         // The first match wins: the nav target beats index 0, which beats the
                         // restore id, so each poster gets at most one requester.
-                        navTargetIndexDelegate.value == i ->
+                        navTargetIndexState.value == i ->
                             Modifier.focusRequester(navReq)
                         i == 0 -> Modifier.focusRequester(firstReq)
-                        it.id == initialPending -> Modifier.focusRequester(restoreReq)
+                        item.id == initialPending -> Modifier.focusRequester(restoreReq)
                         else -> Modifier
                     },
                 ),

@@ -19,7 +19,7 @@ internal class CatalogNavKeyHandler(
         if (e.type != KeyEventType.KeyDown || focusedIndex.value < 0) return false
         return when {
             e.key == Key.DirectionDown -> {
-                val tgt = focusedIndex.value + 5
+                val tgt = focusedIndex.value + COLS
                 when {
                     tgt <= items.value.lastIndex -> navTargetIndex.value = tgt
                     // For a short last row with 12 items and focus on 8, target 13 is past 11, so
@@ -30,7 +30,7 @@ internal class CatalogNavKeyHandler(
                 true
             }
             // In the first row Up is not handled, so default focus can move out of the grid.
-            e.key == Key.DirectionUp && focusedIndex.value >= 5 -> { navTargetIndex.value = focusedIndex.value - 5; true }
+            e.key == Key.DirectionUp && focusedIndex.value >= COLS -> { navTargetIndex.value = focusedIndex.value - COLS; true }
             else -> false
         }
     }

@@ -63,14 +63,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Filmes & Séries (VOD/SERIES): faixa de categorias à esquerda, grade à direita.
-private const val COLS = 5
+internal const val COLS = 5
 /**
  * Synthetic strip ids. They share one namespace with real category ids in activeCatId,
  * lastCategory and the strip's item keys, so a real category must never use one of these values.
  */
-private const val CONT = "__cont__"
-private const val FAV = "__fav__"
-private const val SEARCH = "__search__"
+internal const val CONT = "__cont__"
+internal const val FAV = "__fav__"
+internal const val SEARCH = "__search__"
 
 /** A parental VOD category (series categories are never adult here). */
 internal fun adult(kind: ContentKind, app: AppState, id: String): Boolean = kind == ContentKind.VOD && app.isParentalVod(id)
@@ -198,12 +198,12 @@ fun CatalogScreen(app: AppState, kind: ContentKind, onOpen: (String) -> Unit, on
 
     // Ao focar um pôster, pré-aquece os dados do TMDB. Debounce de 450ms: cancela se o foco passar rápido.
     LaunchedEffect(focusedIndex) {
-        val it = items.getOrNull(focusedIndex) ?: return@LaunchedEffect
+        val item = items.getOrNull(focusedIndex) ?: return@LaunchedEffect
         // The network prefetch runs only if focus stays on this poster for 450 ms. The result is
         // discarded, and runCatching keeps a failed fetch from reaching the UI.
         delay(450)
-        val (cleanName, ty) = Backend.cleanTitleYear(it.name, it.year)
-        runCatching { if (kind == ContentKind.VOD) Backend.fetchTmdbMoviePage(app.deviceId, null, cleanName, ty) else Backend.fetchTmdbTvPage(app.deviceId, cleanName, ty) }
+        val (cleanName, year) = Backend.cleanTitleYear(item.name, item.year)
+        runCatching { if (kind == ContentKind.VOD) Backend.fetchTmdbMoviePage(app.deviceId, null, cleanName, year) else Backend.fetchTmdbTvPage(app.deviceId, cleanName, year) }
     }
 
     // Navegação por linha: se o alvo não está composto, rola até ele e tenta o foco de novo.

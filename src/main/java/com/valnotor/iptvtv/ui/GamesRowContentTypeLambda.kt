@@ -6,5 +6,5 @@ internal class GamesRowContentTypeLambda(private val contentType: (GameMatch) ->
     /**
      * Maps a lazy-list index to the content type of its item.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ internal class GamesRowKeyLambda(private val key: (GameMatch) -> String, private
     /**
      * Maps a lazy-list index to the key of its item.
      */
-    override fun invoke(p1: Int): String = key(items[p1])
+    override fun invoke(index: Int): String = key(items[index])
 }

@@ -53,7 +53,7 @@ internal class LiveCategorySidebar(
                 SideRow(
                     name = (if (locked) "🔒 " else "") + c.name,
                     subtitle = LocalStrings.current.countChannels(
-                        when (c.id) { "__cont__" -> app.recentChannels.size; "__fav__" -> app.favorites.count { it.kind == FavoriteKind.LIVE }; else -> repo.liveCount(c.id) },
+                        when (c.id) { CONT_ID -> app.recentChannels.size; FAV_ID -> app.favorites.count { it.kind == FavoriteKind.LIVE }; else -> repo.liveCount(c.id) },
                     ),
                     active = c.id == activeCatId.value,
                     showPulse = c.id == playingCat,

@@ -102,8 +102,8 @@ import androidx.compose.ui.zIndex
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.interaction.MutableInteractionSource
 
-private const val CONT_ID = "__cont__" // "Continue watching" pseudo-category
-private const val FAV_ID = "__fav__" // "Favorites" pseudo-category
+internal const val CONT_ID = "__cont__" // "Continue watching" pseudo-category
+internal const val FAV_ID = "__fav__" // "Favorites" pseudo-category
 
 @Composable
 fun PlayerStatusOverlay(
@@ -212,8 +212,8 @@ fun LiveScreen(
     // Synthetic "continue" and "favorites" categories come before the real ones.
     val cats = remember(realCats, strings.lang) {
         listOf(
-            Category("__cont__", strings.catContinue, ContentKind.LIVE),
-            Category("__fav__", strings.catFavorites, ContentKind.LIVE),
+            Category(CONT_ID, strings.catContinue, ContentKind.LIVE),
+            Category(FAV_ID, strings.catFavorites, ContentKind.LIVE),
         ) + realCats
     }
     var nodeIp by remember { mutableStateOf<String?>(null) }
@@ -308,7 +308,7 @@ fun LiveScreen(
         // A pending game sets its own category and focus target, so restoring the last category
         // here would override it.
         if (app.pendingGameChannel == null) {
-            activeCatId = app.lastCategory[ContentKind.LIVE] ?: "__cont__"
+            activeCatId = app.lastCategory[ContentKind.LIVE] ?: CONT_ID
             val lastLiveChannelId = app.lastLiveChannelId
             if (lastLiveChannelId != null) {
                 focusTargetId = lastLiveChannelId
@@ -360,7 +360,7 @@ fun LiveScreen(
         // unlockedCats, so entering the PIN reloads a category that was blocked.
         delay(180L)
         when (cat) {
-            "__cont__" -> {
+            CONT_ID -> {
                 // Recents become LiveChannel with only id, name, logo and stream URL. A null name
                 // or URL becomes an empty string, and there is no category id, so the
                 // games-category fallback below never matches these rows.
@@ -369,7 +369,7 @@ fun LiveScreen(
                 }
                 loading = false
             }
-            "__fav__" -> {
+            FAV_ID -> {
                 channels = app.favorites.filter { it.kind == FavoriteKind.LIVE }.map {
                     LiveChannel(it.itemId, it.name ?: "", it.image, null, it.streamUrl ?: "", null, null)
                 }
@@ -393,10 +393,10 @@ fun LiveScreen(
     // Keep the synthetic categories in sync with recents and favorites.
     LaunchedEffect(app.recentChannels, app.favorites) {
         when (activeCatId) {
-            "__cont__" -> channels = app.recentChannels.map {
+            CONT_ID -> channels = app.recentChannels.map {
                 LiveChannel(it.itemId, it.name ?: "", it.image, null, it.streamUrl ?: "", null, null)
             }
-            "__fav__" -> channels = app.favorites.filter { it.kind == FavoriteKind.LIVE }.map {
+            FAV_ID -> channels = app.favorites.filter { it.kind == FavoriteKind.LIVE }.map {
                 LiveChannel(it.itemId, it.name ?: "", it.image, null, it.streamUrl ?: "", null, null)
             }
         }
@@ -499,8 +499,8 @@ fun LiveScreen(
                         } else if (channels.isEmpty()) {
                             Text(
                                 when (activeCatId) {
-                                    "__cont__" -> LocalStrings.current.nothingWatchedYet
-                                    "__fav__" -> LocalStrings.current.noFavChannel
+                                    CONT_ID -> LocalStrings.current.nothingWatchedYet
+                                    FAV_ID -> LocalStrings.current.noFavChannel
                                     else -> LocalStrings.current.noChannels
                                 },
                                 modifier = Modifier.padding(16.dp),
@@ -914,22 +914,22 @@ private fun categoriesOf(state: MutableState<List<Category>>) = state.value
 internal fun selectedCategoryId(state: MutableState<String>) = state.value
 internal fun channelsOf(state: MutableState<List<LiveChannel>>) = state.value
 private fun isLoading(state: MutableState<Boolean>) = state.value
-private fun setLoading(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun selectedChannel(state: MutableState<LiveChannel?>) = state.value
 internal fun playingChannel(state: MutableState<LiveChannel?>) = state.value
 internal fun epgEntriesOf(state: MutableState<List<EpgEntry>>) = state.value
 private fun isMenuOpen(state: MutableState<Boolean>) = state.value
-private fun setMenuOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun isPinPrompted(state: MutableState<Boolean>) = state.value
-internal fun setPinPrompted(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun setPinPrompted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun pendingCategory(state: MutableState<String?>) = state.value
 private fun selectedEpg(state: MutableState<EpgEntry?>) = state.value
 private fun isReminderOpen(state: MutableState<Boolean>) = state.value
-private fun setReminderOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setReminderOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun lastInteraction(state: MutableState<Long>) = state.value
-private fun setLastInteraction(state: MutableState<Long>, l: Long) { state.value = l }
+private fun setLastInteraction(state: MutableState<Long>, value: Long) { state.value = value }
 private fun isOverlayVisible(state: MutableState<Boolean>) = state.value
-private fun setOverlayVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setOverlayVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun pendingChannelId(state: MutableState<String?>) = state.value
 private fun setPendingChannelId(state: MutableState<String?>, id: String?) { state.value = id }
 private fun setCurrentChannel(state: MutableState<LiveChannel?>, ch: LiveChannel) { state.value = ch }
@@ -990,25 +990,25 @@ private fun playActive(
     player.prepare()
     player.playWhenReady = true
 } }
-// OK on the channel already playing opens the menu instead of restarting playback.
+// OK on the channel already playing goes fullscreen instead of restarting playback.
 internal fun onChannelOk(
     playing: MutableState<LiveChannel?>,
-    pinPrompted: MutableState<Boolean>,
-    menuOpen: MutableState<Boolean>,
+    cardVisible: MutableState<Boolean>,
+    fullscreen: MutableState<Boolean>,
     appState: AppState,
     player: ExoPlayer,
     channel: LiveChannel,
 ) = if (playingChannel(playing)?.id == channel.id) {
-    // The menu always opens with the PIN prompt raised; a first Back clears only the prompt.
-    setPinPrompted(pinPrompted, true)
-    setMenuOpen(menuOpen, true)
+    // Fullscreen opens with the info card shown.
+    setPinPrompted(cardVisible, true)
+    setMenuOpen(fullscreen, true)
 } else playActive(appState, playing, player, channel)
 private fun pickEpgEntry(entry: EpgEntry, selected: MutableState<EpgEntry?>) { setSelectedEpg(selected, entry) }
 private fun pickEpgEntryFromRow(entry: EpgEntry, selected: MutableState<EpgEntry?>) { setSelectedEpg(selected, entry) }
 internal fun focusedIndex(state: MutableState<Int>) = state.value
 internal fun setFocusedIndex(state: MutableState<Int>, i: Int) { state.value = i }
 private fun lastFavToggle(state: MutableState<Long>) = state.value
-internal fun setLastFavToggle(state: MutableState<Long>, l: Long) { state.value = l }
+internal fun setLastFavToggle(state: MutableState<Long>, value: Long) { state.value = value }
 private fun toggleFavoriteChannel(
     appState: AppState,
     channel: LiveChannel,
@@ -1033,11 +1033,11 @@ private fun showReminderToast(
     entry: EpgEntry,
     appState: AppState,
     selected: MutableState<EpgEntry?>,
-    reminderOpen: MutableState<Boolean>,
+    epgReturnFocus: MutableState<Boolean>,
 ) { channel?.let { appState.scheduleReminder(it, entry) }
       Toast.makeText(context, "“${entry.title}” agendado · avisaremos 5 min antes", Toast.LENGTH_SHORT).show()
       setSelectedEpg(selected, null)
-      setReminderOpen(reminderOpen, true) }
+      setReminderOpen(epgReturnFocus, true) }
 @Composable
 private fun LivePlayerView(player: ExoPlayer, modifier: Modifier) {
     AndroidView(
@@ -1302,11 +1302,10 @@ private fun EpgModal(
     onClose: () -> Unit,
     onSchedule: () -> Unit,
 ) {
-    val startMs = entry.start
     // The window is half-open, so the entry counts as on air at its start instant but no longer at
     // its end instant. At exactly start it is on air and not upcoming, and after end both flags
     // are false.
-    val onAir = nowMs in startMs until entry.end
+    val onAir = nowMs in entry.start until entry.end
     val upcoming = entry.start > nowMs
     // The end > start guard avoids dividing by zero or a negative span. Example: start 0, end
     // 3,600,000, now 900,000 gives 0.25.
@@ -1357,7 +1356,7 @@ private fun EpgModal(
             if (!entry.description.isNullOrBlank()) {
                 Spacer(Modifier.height(12.dp))
                 Text(
-                    entry.description!!,
+                    entry.description,
                     color = T.txtMut,
                     fontSize = 14.sp,
                     lineHeight = 21.sp,
@@ -1527,15 +1526,15 @@ internal fun ChannelTile(
     val focused = remember { mutableStateOf(false) }
     // Progress from 0 (unfocused) to 1 (focused) over 160 ms, not a scale factor; the layer below
     // multiplies it into size, tilt and shadow.
-    val scale by animateFloatAsState(targetValue = if (focused.value) 1f else 0f, animationSpec = tween(160), label = "s")
+    val focusProgress by animateFloatAsState(targetValue = if (focused.value) 1f else 0f, animationSpec = tween(160), label = "s")
     // Focused rows grow, tilt back and cast a shadow
     Row(modifier.fillMaxWidth().padding(5.dp).graphicsLayer {
         // At full focus the row is 3% wider and 14% taller. Camera distance is multiplied by
         // density so the tilt looks the same on every screen density.
-        scaleX = 1f + (0.03f * scale); scaleY = 1f + (0.14f * scale); cameraDistance = 16f * density
+        scaleX = 1f + (0.03f * focusProgress); scaleY = 1f + (0.14f * focusProgress); cameraDistance = 16f * density
         // clip = false lets the 24 px shadow draw outside the row's bounds. The shape keeps the
         // shadow's outline matching the 15 dp rounded corners clipped later.
-        rotationX = -4f * scale; shadowElevation = 24f * scale; shape = RoundedCornerShape(15.dp); clip = false
+        rotationX = -4f * focusProgress; shadowElevation = 24f * focusProgress; shape = RoundedCornerShape(15.dp); clip = false
     }.onFocusChanged { if (it.isFocused) { focused.value = true; onFocus() } else focused.value = false }
         .clip(RoundedCornerShape(15.dp))
         .background(if (focused.value) T.elevated else T.card)

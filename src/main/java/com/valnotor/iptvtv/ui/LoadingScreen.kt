@@ -187,7 +187,7 @@ private fun SweepBar(inf: InfiniteTransition) {
             .width(300.dp)
             .height(5.dp)
             .clip(RoundedCornerShape(3.dp))
-            .background(Color(0x22FFFFFF))
+            .background(T.line)
     ) {
         // Constraints are in pixels, so the width below goes back through toDp, while translationX
         // takes the pixel offset as is.

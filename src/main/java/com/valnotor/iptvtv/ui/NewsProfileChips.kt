@@ -30,9 +30,8 @@ internal fun ColumnScope.NewsProfileChips(
             verticalAlignment = Alignment.Top,
         ) {
             for (cell in rowChunk.value.withIndex()) {
-                val slug0 = cell.value
                 // Each topic pairs the slug used for selection with the label shown.
-                Pair(slug0.first, slug0.second).let { (slug, label) ->
+                cell.value.let { (slug, label) ->
                     val on = selected.value.contains(slug)
                     ProfileChip(
                         label = label,

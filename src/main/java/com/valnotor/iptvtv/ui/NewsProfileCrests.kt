@@ -16,14 +16,13 @@ internal fun ColumnScope.NewsProfileCrests(
     crests: MutableState<Map<String, String>>,
 ) {
     // Five team chips per row, and the last row holds any remainder.
-    val chunked = TEAMS.chunked(5)
-    for (rowIt in chunked) {
+    for (row in TEAMS.chunked(5)) {
         Row(
             Modifier.padding(bottom = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            for (name in rowIt) {
+            for (name in row) {
                 // At most one team is checked, since team holds a single name. crestUrl is null
                 // for teams missing from crests.
                 ProfileChip(

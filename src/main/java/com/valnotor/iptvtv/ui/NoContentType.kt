@@ -5,5 +5,5 @@ object NoContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all items in one content type.
      */
-    override fun invoke(x: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -5,5 +5,5 @@ object PersonsDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Null for every item puts all persons in one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,5 +5,5 @@ object RelatedDefaultContentType : Function1<Any?, Nothing?> {
     /**
      * Null for every item puts all related movies in one type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -139,7 +139,7 @@ fun SideRow(
                         .width(3.dp)
                         .height(26.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(Color(0xFFA855F7)),
+                        .background(T.vioL),
                 )
                 Spacer(Modifier.width(9.dp))
             }
