@@ -3,10 +3,10 @@
  * every endpoint Backend calls, under /api, with in-memory state per device, and the data a real
  * backend looks up elsewhere from stubs/data (backend.json: server codes, managed devices, app version,
  * weather, news, today's fixtures, crests; tmdb.json: movie, series and person records; update.apk).
- * The licence endpoints and the Play-purchase report always refuse (HTTP 403). A test or a try feeds
- * voice intents, player keys and a phone's pairing (pushVoiceIntent, pushPlayerKeys, pairPhone, or
- * their HTTP forms listed in the README). /dns-query is a JSON DoH endpoint resolving with this
- * machine's resolver, for NetDiagnostic.
+ * The licence endpoints and the Play-purchase report always refuse (HTTP 403). A test feeds voice
+ * intents, player keys and a phone's pairing (pushVoiceIntent, pushPlayerKeys, pairPhone); by hand,
+ * their HTTP forms listed in the README do the same. /dns-query is a JSON DoH endpoint resolving
+ * with this machine's resolver, for NetDiagnostic.
  */
 package stubs
 
@@ -132,7 +132,7 @@ class BackendStub(private val data: File, port: Int, private val xtream: XtreamS
         else -> NOT_FOUND
     } }
 
-    /** The {dev} = /api/devices/{id}/... endpoints. */
+    /** The /api/devices/{id}/... endpoints (Backend.kt's dev(deviceId) prefix). */
     private fun deviceRoute(id: String, c: Call): Reply = with(c) { val d = device(id); when {
         at("GET", "iptv-config") -> config(id, d)?.let { json(it) } ?: NOT_FOUND
         at("POST", "iptv-config/self") -> body?.let { d.selfConfig = it; ok } ?: bad
