@@ -57,9 +57,9 @@ import com.valnotor.iptvtv.ui.StorePaywallScreen
 import com.valnotor.iptvtv.ui.T
 
 /**
- * Composition de l'app. Pile de navigation simple (remember + back-handler).
- * Les retours BACK font dépiler; à la racine Accueil, BACK demande la sortie
- * de l'app.
+ * App composition. Simple navigation stack (remember + back-handler).
+ * BACK presses pop the stack; at the Home root, BACK asks to exit
+ * the app.
  */
 @Composable
 fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -> Unit) {
@@ -70,10 +70,10 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
     // Popping stops at one entry. BACK at the root is handled by the BackHandler below, not by
     // pop().
     fun pop() { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
-    // Confirmation de quitter.
+    // Quit confirmation.
     var showExit by remember { mutableStateOf(false) }
 
-    // Bouton Retour télécommande : demande de sortie transmise de l'extérieur.
+    // Remote Back button: exit request passed in from outside.
     LaunchedEffect(exitRequested.value) {
         // Resetting the flag lets the same outside request fire again later. The effect is keyed
         // on the value, so it reruns on every change.
@@ -85,7 +85,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
         BackHandler(enabled = !showExit) { showExit = true }
     }
 
-    // Deep links assistant vocal : parole + navigation.
+    // Voice assistant deep links: speech + navigation.
     val deepLink = app.pendingDeepLink
     // Keyed on phase as well as the link. A link that arrives during loading or activation waits
     // here until READY and then runs.
@@ -96,14 +96,14 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
         val dl = app.pendingDeepLink ?: return@LaunchedEffect
         // Spoken feedback goes out before any navigation, whatever the kind.
         dl.say?.let { app.say(it) }
-        // Ouvrir une chaîne directement : résout puis lance la lecture live.
+        // Open a channel directly: resolves it, then starts live playback.
         if (dl.kind == "channel") {
             // For "channel" and "game", playback is requested first. The when below then also
             // matches them and shows Live.
             app.deepLinkChannel(dl.channelId)
                 ?.let { app.requestLivePlay(it) }
         }
-        // Idem pour un jeu.
+        // Same for a game.
         if (dl.kind == "game") {
             app.deepLinkChannel(dl.channelId)
                 ?.let { app.requestGamePlay(it) }
@@ -146,7 +146,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                 val k = when (dl.kind) {
                     "catLive" -> ContentKind.LIVE
                     "catMovies" -> ContentKind.VOD else -> ContentKind.SERIES }
-                // Focalise la catégorie à l'entrée du catalogue.
+                // Focuses the category on entering the catalog.
                 if (id != null) app.requestCategory(id, k)
                 stack.clear(); stack.add(Screen.Home)
                 // Live channels have their own screen rather than a Catalog entry.
@@ -234,8 +234,8 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                 ui = app.activationUi,
                 code = app.deviceCode,
                 mac = app.deviceMac,
-                // "Ajouter un compte" peut être annulé; sinon BACK propose
-                // de quitter l'app.
+                // "Add an account" can be cancelled; otherwise BACK offers
+                // to quit the app.
                 onCancel = {
                     if (app.addingAccount) app.cancelAddAccount()
                     else showExit = true
@@ -265,8 +265,8 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                         app = app,
                         onNavigate = { push(it) },
                         onOpenContent = { c ->
-                            // Lecture directe des contenus portant un
-                            // streamUrl, détail sinon.
+                            // Direct playback for content that carries a
+                            // streamUrl, detail otherwise.
                             val url = c.streamUrl
                             if (url != null) push(Screen.Player(PlayRequest(
                                 title = c.name.orEmpty(), url = url,
@@ -306,8 +306,8 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                             p.id?.let { push(Screen.ActorDetail(it, p.name)) }
                         },
                         onCatalog = {
-                            // Retour au catalogue des films, focalisé sur le
-                            // premier film de la pile.
+                            // Back to the movies catalog, focused on the
+                            // first movie in the stack.
                             val mv = stack.filterIsInstance<Screen.MovieDetail>().firstOrNull()
                             app.pendingFocusId = mv?.id ?: s.id
                             stack.clear(); stack.add(Screen.Home)
@@ -358,8 +358,8 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                 }
             }
         }
-        // Rappel de programme : modale superposée à l'écran courant,
-        // y compris au-dessus du lecteur.
+        // Programme reminder: modal overlaid on the current screen,
+        // including above the player.
         if (app.phase == Phase.READY) {
             // This is drawn after the current screen inside the same Box, so it sits on top, even
             // over the player. It only shows while READY.
@@ -369,7 +369,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                     onWatch = {
                         app.watchDueReminder()
                         if (stack.last() != Screen.Live) {
-                            // Pile propre : Accueil puis Live.
+                            // Clean stack: Home, then Live.
                             stack.clear(); stack.add(Screen.Home)
                             // If Live is already on top, the stack stays as is and only
                             // watchDueReminder() acts.
@@ -380,7 +380,7 @@ fun AppRoot(app: AppState, exitRequested: MutableState<Boolean>, onExitApp: () -
                 )
             }
         }
-        // Confirmation Retour → quitter.
+        // Back confirmation → quit.
         if (showExit) {
             // This is drawn last, so it covers the reminder modal too.
             ExitAppDialog(

@@ -1,17 +1,17 @@
 package com.valnotor.iptvtv.data
 
-/** Итог сетевой диагностики; code — имя вердикта. */
+/** Result of the network diagnostic; code is the verdict name. */
 data class NetDiagnosis(
     val host: String,
     val port: Int,
     val scheme: String,
-    val systemIps: List<String>,        // куда системный резолвер разрезолвил host
-    val dohIps: List<String>,           // адреса host, полученные через DoH
-    val tcpOkIp: String?,               // IP, до которого реально достучались по TCP
+    val systemIps: List<String>,        // what the system resolver resolved host to
+    val dohIps: List<String>,           // host addresses obtained via DoH
+    val tcpOkIp: String?,               // IP that was actually reached over TCP
     val tcpLatencyMs: Long?,
-    val httpByIpCode: Int?,             // HTTP-код запроса напрямую к tcpOkIp
-    val httpByDomainCode: Int?,         // HTTP-код через обычный резолв
-    val authValid: Boolean?,            // валиден ли логин/пароль
+    val httpByIpCode: Int?,             // HTTP code of the request made directly to tcpOkIp
+    val httpByDomainCode: Int?,         // HTTP code via normal resolution
+    val authValid: Boolean?,            // whether the login/password is valid
     val verdict: NetVerdict,
 ) {
     /**

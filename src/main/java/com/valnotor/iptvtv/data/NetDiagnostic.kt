@@ -16,15 +16,15 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * Сетевая диагностика провайдера: сравнивает системный DNS-резолвер,
- * независимый DoH-резолвер, TCP-подключение к найденному IP и
- * HTTP-ответы по сырому IP (с заголовком Host) и по исходному домену,
- * чтобы определить, что именно блокируется на уровне DNS/IP/HTTP.
- * Итоговый [NetVerdict] выводится в [classify].
+ * Provider network diagnostic: compares the system DNS resolver,
+ * an independent DoH resolver, a TCP connection to the found IP and
+ * HTTP responses via the raw IP (with a Host header) and via the original domain,
+ * to determine what exactly is blocked at the DNS/IP/HTTP level.
+ * The resulting [NetVerdict] is derived in [classify].
  */
 object NetDiagnostic {
 
-    // отдельный клиент для DoH-запросов с короткими таймаутами
+    // separate client for DoH requests with short timeouts
     private val dohProbe: OkHttpClient by lazy {
         Http.client.newBuilder()
             .connectTimeout(6, TimeUnit.SECONDS)
@@ -32,7 +32,7 @@ object NetDiagnostic {
             .build()
     }
 
-    // DoH-резолверы, опрашиваются по порядку до первого ответа; the JVM property valnotor.doh
+    // DoH resolvers, queried in order until the first answer; the JVM property valnotor.doh
     // (comma-separated) replaces the list (tests, a local stand-in)
     private val DOH_ENDPOINTS = System.getProperty("valnotor.doh",
         "https://1.1.1.1/dns-query," +
@@ -40,10 +40,10 @@ object NetDiagnostic {
     ).split(",")
 
     /**
-     * @param username/password если логин задан — обе HTTP-пробы идут
-     *   на player_api.php, и по полю user_info в ответе определяется,
-     *   приняты ли учётные данные.
-     * @return null, если [serverUrl] не разбирается как URL.
+     * @param username/password if a login is set, both HTTP probes go
+     *   to player_api.php, and the user_info field in the response determines
+     *   whether the credentials were accepted.
+     * @return null if [serverUrl] does not parse as a URL.
      */
     suspend fun diagnose(serverUrl: String, username: String?, password: String?): NetDiagnosis? {
         val parsed = serverUrl.trim().toHttpUrlOrNull() ?: return null
@@ -51,12 +51,12 @@ object NetDiagnostic {
         val scheme = parsed.scheme
         val port = if (parsed.port != -1) parsed.port else (if (scheme == "https") 443 else 80)
 
-        // системный резолвер — то, что отдаёт DNS провайдера
+        // system resolver: what the provider's DNS returns
         val systemIps = systemResolve(host)
-        // независимый DoH — что отвечает сторонний резолвер
+        // independent DoH: what a third-party resolver answers
         val (dohOk, dohIps) = dohResolve(host)
-        // первый IP от DoH (или, если его нет, от системного резолвера)
-        // проверяем TCP-подключением; живым считается только при успехе
+        // the first IP from DoH (or, if there is none, from the system resolver)
+        // is checked with a TCP connection; it counts as live only on success
         val probeIp = dohIps.firstOrNull() ?: systemIps.firstOrNull()
         val tcpOk: Pair<Boolean, Long> = probeIp?.let { tcpConnect(it, port) } ?: (false to 0L)
         // The IP probe runs only when the socket actually connected.
@@ -69,12 +69,12 @@ object NetDiagnostic {
         // For https this stays (null, null), so classify sees no IP response even when TCP
         // succeeded.
         val ipHttp = liveIp?.let { ip ->
-            // по сырому живому IP с заголовком Host исходного домена;
-            // только для http
+            // via the raw live IP with the Host header of the original domain;
+            // only for http
             if (scheme == "http") httpProbe("$scheme://$ip:$port$authPath", host) else (null to null)
         } ?: (null to null)
 
-        // по исходному домену — только если системный резолвер его знает
+        // via the original domain, only if the system resolver knows it
         val domainHttp = if (systemIps.isNotEmpty()) {
             httpProbe("$scheme://$host:$port$authPath", null)
         } else (null to null)
@@ -95,35 +95,35 @@ object NetDiagnostic {
         systemIps: List<String>, dohIps: List<String>, dohOk: Boolean,
         live: String?, ipHttp: Int?, domHttp: Int?, auth: Boolean?,
     ): NetVerdict = when {
-        // ни системный, ни DoH не резолвят хост: если DoH при этом
-        // ответил — домен мёртв, иначе нет интернета
+        // neither the system resolver nor DoH resolves the host: if DoH still
+        // answered, the domain is dead, otherwise there is no internet
         systemIps.isEmpty() && dohIps.isEmpty() ->
             if (dohOk) NetVerdict.DOMAIN_DEAD else NetVerdict.NO_INTERNET
-        // DoH знает IP и по нему есть HTTP-ответ, а системный DNS хост
-        // не резолвит, либо по домену ответа нет (при этом ответ по IP
-        // есть или системные IP не совпадают с DoH)
+        // DoH knows the IP and there is an HTTP response via it, while the system DNS
+        // does not resolve the host, or there is no response via the domain (while a response via IP
+        // exists or the system IPs do not match DoH's)
         (systemIps.isEmpty() || (domHttp == null && ipHttp != null) ||
             (systemIps.isNotEmpty() && dohIps.isNotEmpty() &&
                 systemIps.intersect(dohIps.toSet()).isEmpty() &&
                 domHttp == null)) &&
             dohIps.isNotEmpty() && ipHttp != null ->
             NetVerdict.OPERATOR_DNS_BLOCK
-        // IP от DoH есть, но TCP-подключение к нему не прошло
+        // DoH has an IP, but the TCP connection to it failed
         dohIps.isNotEmpty() && live == null -> NetVerdict.IP_BLOCK_OR_DOWN
-        // 403/451 по любому маршруту
+        // 403/451 on any route
         ipHttp == 403 || ipHttp == 451 || domHttp == 403 || domHttp == 451 -> NetVerdict.GEO_BLOCK
-        // сервер ответил, что учётные данные неверны
+        // the server answered that the credentials are wrong
         auth == false -> NetVerdict.AUTH_INVALID
-        // учётные данные приняты или хотя бы один маршрут дал 2xx/3xx
+        // credentials accepted or at least one route gave 2xx/3xx
         auth == true ||
             domHttp != null && domHttp in 200..399 ||
             ipHttp != null && ipHttp in 200..399 ->
             NetVerdict.OK
-        // ни одного осмысленного ответа — данных недостаточно
+        // not a single meaningful response: not enough data
         else -> NetVerdict.UNKNOWN
     }
 
-    // --- слои диагностики, каждый ловит Throwable сам по себе -------
+    // --- diagnostic layers, each catches Throwable on its own -------
 
     private suspend fun systemResolve(host: String): List<String> = withContext(Dispatchers.IO) {
         runCatching {
@@ -133,7 +133,7 @@ object NetDiagnostic {
         }.getOrDefault(emptyList())
     }
 
-    // true в первом элементе — хотя бы один DoH-резолвер ответил
+    // true in the first element: at least one DoH resolver answered
     private suspend fun dohResolve(host: String): Pair<Boolean, List<String>> = withContext(Dispatchers.IO) {
         for (endpoint in DOH_ENDPOINTS) {
             // A null here means the endpoint failed or sent no body, so the next endpoint is
@@ -158,8 +158,8 @@ object NetDiagnostic {
         false to emptyList()
     }
 
-    // одна попытка TCP-подключения с таймаутом 6 с; время в мс —
-    // ориентир, а не полноценный ping-тест
+    // a single TCP connection attempt with a 6 s timeout; the time in ms is
+    // a rough guide, not a full ping test
     private suspend fun tcpConnect(ip: String, port: Int): Pair<Boolean, Long> = withContext(Dispatchers.IO) {
         // The elapsed time includes socket creation. A failed connect reports 0 ms.
         val t = System.currentTimeMillis()
@@ -171,8 +171,8 @@ object NetDiagnostic {
 
     private suspend fun httpProbe(url: String, hostHeader: String?): Pair<Int?, Boolean?> = withContext(Dispatchers.IO) {
         runCatching {
-            // при запросе по IP заголовок Host несёт исходный домен;
-            // ошибка чтения или разбора тела не теряет HTTP-код
+            // for a request by IP, the Host header carries the original domain;
+            // an error reading or parsing the body does not lose the HTTP code
             Http.client.newCall(
                 Request.Builder().url(url).apply { if (hostHeader != null) header("Host", hostHeader) }.build(),
             ).execute().use { r ->

@@ -4,12 +4,12 @@ package com.valnotor.iptvtv.data
  * Constant names are exposed as NetDiagnosis.code, so renaming or retyping one alters that value.
  */
 enum class NetVerdict {
-    OK,                       // всё работает
-    OPERATOR_DNS_BLOCK,       // DNS оператора блокирует адрес
-    IP_BLOCK_OR_DOWN,         // IP заблокирован или сервер недоступен
-    GEO_BLOCK,                // блокировка по геолокации
-    AUTH_INVALID,             // логин/пароль неверны
-    DOMAIN_DEAD,              // домен не резолвится
-    NO_INTERNET,              // нет интернета
+    OK,                       // everything works
+    OPERATOR_DNS_BLOCK,       // the operator's DNS blocks the address
+    IP_BLOCK_OR_DOWN,         // IP is blocked or the server is unreachable
+    GEO_BLOCK,                // geolocation-based block
+    AUTH_INVALID,             // login/password is wrong
+    DOMAIN_DEAD,              // domain does not resolve
+    NO_INTERNET,              // no internet
     UNKNOWN
 }

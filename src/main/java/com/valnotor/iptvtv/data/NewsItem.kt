@@ -8,7 +8,7 @@ data class NewsItem(
     val source: String,
     val topic: String,
     val link: String?,
-    val image: String?,         // URL картинки
+    val image: String?,         // image URL
     val summary: String?,
     val publishedAt: Long
 )

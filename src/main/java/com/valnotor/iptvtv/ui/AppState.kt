@@ -184,7 +184,7 @@ class AppState : ViewModel() {
     var pendingPlayChannel by mutableStateOf<LiveChannel?>(null)
         private set
 
-    // Evito di riproporre lo stesso promemoria se il server non ha ancora ack
+    // Avoids offering the same reminder again if the server has not acked it yet
     private val handledReminderIds = HashSet<String>()
     // Cache: último grupo do utilizador por tipo.
     // Last-selected category id per library section. Kept in-memory only.
@@ -237,7 +237,7 @@ class AppState : ViewModel() {
      */
     private val PARENS = Regex("""[\(\)\[\]]""")
 
-    // --- Ricerca ---
+    // --- Search ---
     var pendingSearchQuery by mutableStateOf<String?>(null)
         private set
     /**
@@ -722,7 +722,7 @@ class AppState : ViewModel() {
 
         if (appContext == null) { phase = Phase.ERROR; return }
 
-        // ─ Wybór aktywnego konta (Multi-Account) ─
+        // ─ Choosing the active account (Multi-Account) ─
         refreshAccounts()
         val active = accounts.firstOrNull { it.id == activeAccountId } ?: accounts.firstOrNull()
         if (active == null) { phase = Phase.ACTIVATION; return }
@@ -739,7 +739,7 @@ class AppState : ViewModel() {
             phase = Phase.ACTIVATION
             return
         }
-        // Wysłanie działającego DNS-a na serwer.
+        // Sending the working DNS to the server.
         val url = resolved.serverUrl
         if (url != null) {
             runCatching {
@@ -753,7 +753,7 @@ class AppState : ViewModel() {
         bootWithConfig(resolved)
     }
 
-    /** Zwraca konfigurację z pierwszym działającym adresem DNS albo null.
+    /** Returns the config with the first working DNS address, or null.
      */
     private suspend fun resolveSelfServiceConfig(saved: ActivationConfig): IptvConfig? {
         val candidates = buildList {
@@ -769,15 +769,15 @@ class AppState : ViewModel() {
                 runCatching { Backend.appTelemetry(idt, "dns_switch", working, saved.code ?: working) }
             }
         }
-        // Zapamiętanie działającego DNS-a jako aktywnego.
+        // Saving the working DNS as the active one.
         appContext?.let { AppPrefs.saveActivation(it, saved.copy(dnsActive = working)) }
 
         val code = saved.code
         if (code == null) {
             return makeConfig(saved.username, saved.password, working, saved.server)
         }
-        // ── Odczyt metadanych do panelu ──
-        // Metadane serwera dla kodu, z limitem czasu 2,5 s.
+        // ── Reading metadata for the panel ──
+        // Server metadata for the code, with a 2.5 s timeout.
         val meta = withTimeoutOrNull(2500) { fetchServerInfo(code) }
         val serverMeta = meta?.dnsMeta?.get(working) ?: meta?.meta ?: saved.server
         return makeConfig(saved.username, saved.password, working, serverMeta)
@@ -1387,7 +1387,7 @@ class AppState : ViewModel() {
                     // Tick starts at 0, so the first pass refreshes. With a non-empty list and 60
                     // s ticks, a refresh happens about every 5 minutes.
                     val catId = gamesCatId
-                    // Rafraîchit les matchs à chaque tour tant que la liste est vide, sinon un tour sur 5
+                    // Refreshes the matches on every pass while the list is empty, otherwise one pass in 5
                     if (catId != null && (gameMatches.isEmpty() || tick % 5 == 0)) {
                         try {
                             repo?.refreshGames(catId)
@@ -1399,7 +1399,7 @@ class AppState : ViewModel() {
                 } catch (_: Throwable) {
                 }
                 tick++
-                // Poll plus fréquent quand un match est en cours
+                // Poll more often when a match is in progress
                 val live = gameEnrich.values.any { it.status == "in" }
                 delay(if (live) 30_000 else 60_000)
             }
@@ -1411,7 +1411,7 @@ class AppState : ViewModel() {
         reminderPolling = true
         viewModelScope.launch {
             while (true) {
-                // Ne fire pas si une modale est déjà affichée
+                // Do not fire if a modal is already shown
                 if (dueReminder == null) {
                     try {
                         val due = Backend.fetchDueReminders(deviceId)
@@ -1423,7 +1423,7 @@ class AppState : ViewModel() {
                             }
                         }
                     } catch (_: Throwable) {
-                        // silencieux, polling continuera
+                        // silent, polling will continue
                     }
                 }
                 delay(30_000)
@@ -1431,7 +1431,7 @@ class AppState : ViewModel() {
         }
     }
 
-    /** Programme un rappel serveur-side pour la notification de fond d'écran. */
+    /** Schedules a server-side reminder for the background notification. */
     fun scheduleReminder(channel: LiveChannel, program: EpgEntry) {
         viewModelScope.launch {
             try {
@@ -1448,7 +1448,7 @@ class AppState : ViewModel() {
         }
     }
 
-    /** L'utilisateur passe OK sur la modale : ferme la modale et ouvre le stream. */
+    /** The user presses OK on the modal: closes the modal and opens the stream. */
     fun watchDueReminder() {
         val r = dueReminder ?: return
         // Recorded before the server delete so that, if the delete fails or a poll returns this
@@ -1512,7 +1512,7 @@ class AppState : ViewModel() {
         viewModelScope.launch { Backend.saveContinue(deviceId, item) }
     }
 
-    // Segna come visto e toglie l'elemento da "Continua a guardare"
+    // Marks as watched and removes the item from "Continue watching"
     fun markWatched(kind: String, itemId: String, episodeId: String?) {
         watched = watched + wkey(kind, itemId, episodeId)
         // episodeId is compared exactly, so a null only removes entries that also have no episode.
@@ -1528,13 +1528,13 @@ class AppState : ViewModel() {
         val q = pendingSearchQuery; pendingSearchQuery = null; return q
     }
 
-    // Richiesta di aprire la categoria `name` tra quelle di tipo `kind`.
+    // Request to open the category `name` among those of kind `kind`.
     fun requestCategory(name: String, kind: ContentKind) {
         pendingCategoryName = name; pendingCategoryKind = kind; categorySeq++
     }
 
-    // Trova la categoria di tipo `kind` corrispondente al nome richiesto:
-    // prima uguale, poi che inizia col nome, poi che contiene tutte le parole, poi che contiene il nome.
+    // Finds the category of kind `kind` matching the requested name:
+    // first equal, then starting with the name, then containing all the words, then containing the name.
     fun resolveCategoryId(kind: ContentKind, all: List<Category>): String? {
         // A pending request only resolves for its own kind, so a screen of another kind gets null
         // and leaves it pending.

@@ -2,7 +2,7 @@ package com.valnotor.iptvtv.ui
 
 import com.valnotor.iptvtv.data.GridItem
 
-/** Hər item üçün `null` contentType qaytarır. */
+/** Returns a `null` contentType for every item. */
 private class CatalogItemContentType(
     private val items: List<GridItem>,
 ) : (Int) -> Any? {

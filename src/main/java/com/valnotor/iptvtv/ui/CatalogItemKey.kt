@@ -2,7 +2,7 @@ package com.valnotor.iptvtv.ui
 
 import com.valnotor.iptvtv.data.GridItem
 
-/** LazyGrid `key` yaradan wrapper. */
+/** Wrapper that creates the LazyGrid `key`. */
 private class CatalogItemKey(
     private val key: (Int, GridItem) -> Any,
     private val items: List<GridItem>,

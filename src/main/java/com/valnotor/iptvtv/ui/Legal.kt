@@ -36,8 +36,8 @@ import androidx.tv.material3.Text
 import kotlinx.coroutines.delay
 
 /**
- * Tam ekran yasal uyarı ekranı. Kullanıcı metni kabul eder ya da
- * uygulamadan çıkar; Geri tuşu çıkış olarak işlenir.
+ * Full-screen legal disclaimer screen. The user accepts the text or
+ * exits the app; the Back key is handled as exit.
  */
 @Composable
 fun DisclaimerScreen(onAccept: () -> Unit, onExit: () -> Unit) {
@@ -112,8 +112,8 @@ fun DisclaimerScreen(onAccept: () -> Unit, onExit: () -> Unit) {
 }
 
 /**
- * Uygulamadan çıkış onayı. Odak başlangıçta "Vazgeç" butonundadır;
- * Geri tuşu iptal eder.
+ * App exit confirmation. Focus starts on the "Cancel" button;
+ * the Back key cancels.
  */
 @Composable
 fun ExitAppDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
@@ -123,7 +123,7 @@ fun ExitAppDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
     val cancelFocus = remember { FocusRequester() }
     BackHandler { onCancel() }
 
-    // Odak isteği başarılı olana kadar en fazla 8 kez dener.
+    // Tries at most 8 times until the focus request succeeds.
     LaunchedEffect(Unit) {
         // This retries every 40 ms, up to 8 times (about 320 ms), and stops at the first success.
         // If every try fails, nothing is focused and no error is raised.
@@ -198,8 +198,8 @@ fun ExitAppDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
 }
 
 /**
- * Yasal uyarı metnini diyalog olarak gösterir; "Kapat" butonu ya da
- * Geri tuşu ile kapanır.
+ * Shows the legal disclaimer text as a dialog; it closes with the "Close" button or
+ * the Back key.
  */
 @Composable
 fun DisclaimerDialog(onClose: () -> Unit) {

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 /**
- * Écran de chargement — prend toute la largeur/hauteur, typo large, animations fluides.
+ * Loading screen: takes the full width/height, large type, smooth animations.
  */
 @Composable
 fun LoadingScreen(app: AppState) {
@@ -50,13 +50,13 @@ fun LoadingScreen(app: AppState) {
     // it.
     val inf = rememberInfiniteTransition(label = "loading")
 
-    // Respiration du fond (couleurs qui dérivent doucement)
+    // Background breathing (colours that drift slowly)
     val bgT by inf.animateFloat(
         0f, 1f,
         infiniteRepeatable(tween(7000, easing = LinearEasing), RepeatMode.Reverse),
         label = "bg"
     )
-    // Halo derrière le décompte
+    // Halo behind the count
     val glowScale by inf.animateFloat(
         0.85f, 1.22f,
         infiniteRepeatable(tween(1600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
@@ -69,7 +69,7 @@ fun LoadingScreen(app: AppState) {
         infiniteRepeatable(tween(1600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
         label = "ga"
     )
-    // Pulsation douce du nombre
+    // Gentle pulsing of the number
     val numScale by inf.animateFloat(
         0.98f, 1.05f,
         infiniteRepeatable(tween(1600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
@@ -99,11 +99,11 @@ fun LoadingScreen(app: AppState) {
             }
             Spacer(Modifier.height(34.dp))
 
-            // ===== Cœur : halo pulsant + action animée =====
+            // ===== Core: pulsing halo + animated action =====
             Box(
                 Modifier.height(220.dp), contentAlignment = Alignment.Center
             ) {
-                // Halo radial
+                // Radial halo
                 Box(
                     Modifier
                         .size(320.dp)
@@ -119,9 +119,9 @@ fun LoadingScreen(app: AppState) {
                         )
                 )
 
-                // Le contenu central qui change selon l'action en cours
+                // The central content that changes with the current action
                 key(app.loadingUnit) {
-                    // Décompte qui monte
+                    // Count that goes up
                     val shown by animateIntAsState(
                         targetValue = app.loadingCount,
                         animationSpec = tween(900, easing = FastOutSlowInEasing),
@@ -150,7 +150,7 @@ fun LoadingScreen(app: AppState) {
                                 letterSpacing = 3.sp
                             )
                         } else {
-                            // Avant le nombre : 3 points qui pulsent
+                            // Before the number: 3 pulsing dots
                             SweepDots(inf)
                         }
                     }
@@ -166,13 +166,13 @@ fun LoadingScreen(app: AppState) {
                 textAlign = TextAlign.Center)
 
             Spacer(Modifier.height(28.dp))
-            // Barre de progression indéterminée
+            // Indeterminate progress bar
             SweepBar(inf)
         }
     }
 }
 
-/** Barre fine avec un segment orange qui glisse en boucle. */
+/** Thin bar with an orange segment that slides in a loop. */
 @Composable
 private fun SweepBar(inf: InfiniteTransition) {
     // Restart jumps pos from 1 back to 0. At both values the segment is fully outside the clipped
@@ -212,7 +212,7 @@ private fun SweepBar(inf: InfiniteTransition) {
     }
 }
 
-/** Trois points orange dont l'opacité pulse en décalé. */
+/** Three orange dots whose opacity pulses out of step. */
 @Composable
 private fun SweepDots(inf: InfiniteTransition) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {

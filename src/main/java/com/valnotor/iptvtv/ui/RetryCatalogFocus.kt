@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import kotlinx.coroutines.delay
 
-/** Kataloq focus-u üçün retry dövrü: 8 dəfə, hər biri 50 ms gecikmə ilə. */
+/** Retry loop for catalog focus: 8 times, each with a 50 ms delay. */
 private suspend fun retryCatalogFocus(
     catReq: FocusRequester,
 ) {

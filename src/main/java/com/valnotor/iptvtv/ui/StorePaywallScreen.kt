@@ -42,8 +42,8 @@ import com.valnotor.iptvtv.data.Billing
 import com.valnotor.iptvtv.data.StoreProduct
 
 /**
- * 스토어 구독 페이월.
- * 중앙 패널에 플랜 카드 + 구매 복원 버튼. D-pad 포커스 가능.
+ * Store subscription paywall.
+ * Plan cards + restore purchases button in the central panel. D-pad focusable.
  */
 @Composable
 fun StorePaywallScreen(app: AppState) {
@@ -98,7 +98,7 @@ fun StorePaywallScreen(app: AppState) {
             } else if (b != null && !b.ready) {
                 LoadingRow(s.pwLoading)
             } else {
-                LoadingRow(s.pwLoading)   // billing이 없거나 상품이 비어 있어도 로딩으로 표시
+                LoadingRow(s.pwLoading)   // shown as loading even with no billing or an empty product list
             }
 
             // The error line and its spacer only take space while billing reports a message.
@@ -126,7 +126,7 @@ private fun LoadingRow(text: String) {
 @Composable
 private fun PlanCard(product: StoreProduct, strings: Strings, modifier: Modifier = Modifier, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
-    val featured = product.isSub   // 구독 상품은 "Best Value" 배지로 강조
+    val featured = product.isSub   // subscription products are highlighted with a "Best Value" badge
     // Order matters here. onFocusChanged sits before clickable so it sees the focus target
     // clickable adds. Padding comes after clickable, so the padded area is also clickable. Scale
     // comes before clip, so the border and background grow with the card.
